@@ -478,9 +478,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // The record is rewritten before the result is known, so every call moves the stored
             // last-check time to now.
             this.saveRecord("TS", buffer.toByteArray());
-            // Fails if the clock went backwards or the gap since the last check exceeds the
-            // allowed days. Example: 30 days allows 2,592,000,000 ms.
-            return lastTime <= now && now - lastTime <= 86400000L * (long)days;
+            // Fails if the clock went backwards or the accumulated time exceeds the allowed days.
+            // Example: 30 days allows 2,592,000,000 ms.
+            return lastTime <= now && usedTime <= 86400000L * (long)days;
         }
     }
 
