@@ -336,6 +336,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void onTick(long milliseconds) {
+        gameState.display.vibrate((int) milliseconds);
     }
 
     public void onPauseChanged(boolean paused) {
@@ -3200,10 +3201,11 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * The script pushes the seconds, then the handler name. The first slot with zero seconds is
-     * reused, and the start time is taken after both operands are popped.
+     * reused, otherwise a new slot is added, and the start time is taken after both operands are
+     * popped.
      */
     void startTimer() {
-        byte slot = 0;
+        byte slot = timerCount;
         if (timerCount > 0) {
             for (byte b = 0; b < timerCount; ++b) {
                 if (timerSeconds[b] == 0) {
