@@ -40,6 +40,12 @@ public class Host {
 
     /** A new emulator with empty memory record stores. */
     static Host start() throws Exception {
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous instanceof MainMidlet) {
+            // Ends the last test's MIDlet while its emulator is still the host, so that it saves
+            // into its own record stores.
+            ((Common) MIDletBridge.getMicroEmulator()).notifyDestroyed(MIDletBridge.getMIDletContext(previous));
+        }
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", descriptor(), "MainMidlet"});
         countVibrations();
         return current();
@@ -185,9 +191,17 @@ public class Host {
         }
     }
 
+    /** Runs frames until the game reaches the mode. */
+    void until(int mode) {
+        for (int i = 0; screen.mode != mode; ++i) {
+            check(i < 20, "mode " + mode);
+            frames(1);
+        }
+    }
+
     /** Runs frames until the column bar waits for the player (mode 3), skipping dialogues. */
     void settle() {
-        for (int i = 0; i < 50 && screen.mode != 3; ++i) {
+        for (int i = 0; i < 50 && (screen.mode != 3 || screen.inputBuffer.length() > 0 || screen.scriptRunning); ++i) {
             if (screen.mode == 10 || screen.mode == 28) {
                 key(Canvas.KEY_NUM3);
             } else {
@@ -198,16 +212,24 @@ public class Host {
 
     /** Moves to the column of the given slot and picks the entry with the given text. */
     void pick(int slot, String entry) {
-        while (screen.selectedSlot != slot) {
+        for (int i = 0; screen.selectedSlot != slot; ++i) {
+            check(i < 6, "column " + slot);
             key(RIGHT);
         }
         key(FIRE);
         frames(1);
-        while (!screen.optionTexts[screen.selectedIndex].toString().equals(entry)) {
+        for (int i = 0; !screen.optionTexts[screen.selectedIndex].toString().equals(entry); ++i) {
+            check(i < screen.optionTotal, "entry " + entry);
             key(DOWN);
         }
         key(FIRE);
         frames(2);
+    }
+
+    void check(boolean condition, String what) {
+        if (!condition) {
+            throw new AssertionError("cannot reach " + what + " in mode " + screen.mode + ", column " + screen.selectedSlot);
+        }
     }
 
     static void waitFor(Check check) throws Exception {
