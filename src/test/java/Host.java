@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -37,6 +38,7 @@ public class Host {
 
     MainMidlet midlet;
     GameScreen screen;
+    Image buffer = Image.createImage(176, 176);
 
     /** A new emulator with empty memory record stores. */
     static Host start() throws Exception {
@@ -185,10 +187,19 @@ public class Host {
         frames(1);
     }
 
+    /** Runs frames as the game loop does: the logic, then a paint into the screen buffer. */
     void frames(int count) {
         for (int i = 0; i < count; ++i) {
             screen.updateFrame(50);
+            screen.paint(buffer.getGraphics());
         }
+    }
+
+    /** The colour that the last paint left at x, y. */
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Runs frames until the game reaches the mode. */
