@@ -892,7 +892,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
                 // Only the first entry into the game resets it. Later entries just resume.
                 if (!this.gameStarted) {
-                    this.display.setCurrent(this.gameCanvas);
                     this.gameCanvas.resetToStart();
                 }
 

@@ -41,11 +41,16 @@ public class AdventureIT {
 
     @Test
     public void newGameEntersTheStartPlace() throws Exception {
-        Host host = Host.start();
+        final Host host = Host.start();
         host.toMenu();
-        host.play("New game");
-        host.until(10);
-        GameScreen screen = host.screen;
+        host.menu("New game");
+        final GameScreen screen = host.screen;
+        Host.waitFor(new Host.Check() {
+            public boolean done() {
+                return screen.mode == 10;
+            }
+        });
+        host.stopLoop();
         assertEquals("Cellar", screen.lastArgs[0]);
         assertEquals("Cellar: a damp cellar.", screen.textLines[0]);
         assertNotNull(screen.portraitImage);
