@@ -138,6 +138,7 @@ public class MidletIT {
 
         host.midlet.commandAction(host.midlet.returnCommand, host.midlet.helpForm);
         host.menu("New game");
+        host.sees(host.screen);
         MIDletBridge.getMIDletAccess(host.midlet).pauseApp();
         assertEquals(null, host.screen.gameThread);
         MIDletBridge.getMIDletAccess(host.midlet).startApp();
