@@ -1794,7 +1794,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 // Left, right or key 3 closes the list. Mode 20 returns to the verb popup, mode 17
                 // goes back to the block of kind 0 and mode 2, and mode 5 goes back to the column
-                // bar.
+                // bar. The prompts (modes 23 and 29) stay up.
                 if (inputCode == 91 || inputCode == 90 || inputCode == 3) {
                     if (mode == 20) {
                         returnMode = 20;
@@ -1810,7 +1810,7 @@ public class GameScreen extends Canvas implements Runnable {
                     selectedIndex = 0;
                     needsRedraw = true;
                 }
-                if (inputCode == 3 && mode != 19) {
+                if (inputCode == 3 && mode != 19 && mode != 23 && mode != 29) {
                     waitingInput = false;
                     mode = 3;
                     needsRedraw = true;

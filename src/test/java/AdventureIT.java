@@ -31,6 +31,24 @@ public class AdventureIT {
         host.settle();
     }
 
+    /** Saves in the garden, quits and starts again: New game then asks whether to continue. */
+    static Host newGameOnASave() throws Exception {
+        Host host = cellar();
+        toGardenWithLamp(host);
+        host.tap(Host.LEFT_SOFT);
+        host.sees(host.midlet.mainMenu);
+        host.menu("Quit");
+        return newGameAgain();
+    }
+
+    static Host newGameAgain() throws Exception {
+        Host host = Host.restart();
+        host.toMenu();
+        host.play("New game");
+        host.until(23);
+        return host;
+    }
+
     static String dialogue(GameScreen screen) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < screen.pagedOptions.size(); ++i) {
@@ -216,16 +234,7 @@ public class AdventureIT {
 
     @Test
     public void newGameWithASaveOffersToContinueOrToStartOver() throws Exception {
-        Host host = cellar();
-        toGardenWithLamp(host);
-        host.tap(Host.LEFT_SOFT);
-        host.sees(host.midlet.mainMenu);
-        host.menu("Quit");
-
-        host = Host.restart();
-        host.toMenu();
-        host.play("New game");
-        host.until(23);
+        Host host = newGameOnASave();
         GameScreen screen = host.screen;
         assertEquals(host.midlet.getString(208), screen.optionTexts[0].toString());
         assertEquals(host.midlet.getString(209), screen.optionTexts[1].toString());
@@ -236,10 +245,7 @@ public class AdventureIT {
         assertEquals(1, screen.optionCounts[INVENTORY]);
         assertEquals(1, screen.variables[0].number);
 
-        host = Host.restart();
-        host.toMenu();
-        host.play("New game");
-        host.until(23);
+        host = newGameAgain();
         screen = host.screen;
         host.key(Host.DOWN);
         host.key(Host.FIRE);
@@ -257,6 +263,23 @@ public class AdventureIT {
         host.settle();
         assertEquals("Cellar", screen.lastArgs[0]);
         assertEquals(1, screen.optionCounts[TAKE]);
+    }
+
+    @Test(timeout = 30000)
+    public void key3LeavesBothNewGamePromptsUp() throws Exception {
+        Host host = newGameOnASave();
+        GameScreen screen = host.screen;
+        host.key(Canvas.KEY_NUM3);
+        assertEquals(23, screen.mode);
+        host.key(Host.DOWN);
+        host.key(Host.FIRE);
+        assertEquals(29, screen.mode);
+        host.key(Canvas.KEY_NUM3);
+        assertEquals(29, screen.mode);
+        host.key(Host.DOWN);
+        host.key(Host.FIRE);
+        host.settle();
+        assertEquals("Cellar", screen.lastArgs[0]);
     }
 
     @Test
