@@ -145,6 +145,7 @@ public class GameScreen extends Canvas implements Runnable {
     boolean loadingFlag;
     boolean shakeFlag;
     boolean drawnFlag;
+    boolean fullRedraw;
     String pendingAction;
     String statusText;                             /** @description Text of status bar */
     String[] textLines;
@@ -587,6 +588,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void showNotify() {
+        // The host need not keep the canvas's pixels while another screen is shown, so the next
+        // paint draws the whole canvas once.
+        fullRedraw = true;
+        needsRedraw = true;
+        menuOpen = false;
+        scrollFlag = false;
         // Resumes only a pause that hideNotify caused, and only while currentState is 2.
         if (pausedByHide && gameState.currentState == 2) {
             resumeGame();
@@ -1387,7 +1394,7 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Draws the loading screen until currentState is 2. After that it returns early when nothing
      * has changed, except while shaking or in modes 24 and 25. Every full paint ends by clearing
-     * menuOpen, scrollFlag and needsRedraw.
+     * menuOpen, scrollFlag, needsRedraw and fullRedraw.
      */
     public void paintScreen(Graphics g) {
         if (gameState.currentState != 2) {
@@ -1457,7 +1464,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (!scrollFlag || activeSpriteCount != 0) {
                 if (menuOpen) {
                     g.setClip(0, panelYOffset, screenW, portraitImage.getHeight() + 2 * panelYOffset);
-                } else if ((mode != 5 && mode != 3) || activeSpriteCount != 0) {
+                } else if ((mode != 5 && mode != 3) || activeSpriteCount != 0 || fullRedraw) {
                     g.setClip(0, 0, screenW, screenH);
                 } else {
                     // While the column bar is up, only the area below textAreaY needs redrawing.
@@ -1499,6 +1506,11 @@ public class GameScreen extends Canvas implements Runnable {
                     g.drawImage(arrowImage, columnX[selectedSlot] - selectedSlot * iconSize, textAreaY, 0);
                 }
             }
+        } else if (fullRedraw) {
+            // The prompts draw only their boxes, so the canvas is cleared under them first.
+            g.setClip(0, 0, screenW, screenH);
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, screenW, screenH);
         }
 
         g.setClip(0, 0, screenW, screenH);
@@ -1635,6 +1647,7 @@ public class GameScreen extends Canvas implements Runnable {
         scrollFlag = false;
         needsRedraw = false;
         drawnFlag = false;
+        fullRedraw = false;
     }
 
     /**

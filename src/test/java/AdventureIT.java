@@ -298,6 +298,26 @@ public class AdventureIT {
     }
 
     @Test
+    public void continueDrawsTheWholeSceneOverTheMenu() throws Exception {
+        Host host = cellar();
+        // A point inside the portrait panel, in the colour of the cellar's picture.
+        final int portrait = host.pixel(20, 20);
+        host.tap(Host.LEFT_SOFT);
+        host.sees(host.midlet.mainMenu);
+        Host.waitFor(new Host.Check() {
+            public boolean done() {
+                return Host.shownPixel(20, 20) != portrait;
+            }
+        });
+        host.menu("Continue");
+        Host.waitFor(new Host.Check() {
+            public boolean done() {
+                return Host.shownPixel(20, 20) == portrait;
+            }
+        });
+    }
+
+    @Test
     public void theEndPlaysItsSoundAndShowsItsTexts() throws Exception {
         Host host = cellar();
         toGardenWithLamp(host);

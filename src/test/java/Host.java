@@ -19,6 +19,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -199,6 +200,14 @@ public class Host {
     int pixel(int x, int y) {
         int[] rgb = new int[1];
         buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** The colour at x, y of the canvas in the host's own display, which the host paints into. */
+    static int shownPixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        int[] rgb = new int[1];
+        display.getDisplayImage().getRGB(rgb, 0, 1, display.getDisplayPaintable().x + x, display.getDisplayPaintable().y + y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
