@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -2380,9 +2381,12 @@ public class GameScreen extends Canvas implements Runnable {
             ++tmpIndex;
         }
         saveBytes[tmpIndex] = currentRoomIndex;
-        // The bytes become a String through the platform default encoding, and restoreState turns
-        // them back with getBytes in the same encoding.
-        saveData = new String(saveBytes);
+        // The bytes become a String through ISO-8859-1, one character per byte, and restoreState
+        // turns them back with getBytes in the same encoding.
+        try {
+            saveData = new String(saveBytes, "ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+        }
         resources.setSetting("1", saveData, false);
         resources.setSetting("2", inventoryJoined.toString(), true);
     }
@@ -2398,7 +2402,10 @@ public class GameScreen extends Canvas implements Runnable {
      * optionCounts[5] entries.
      */
     public void restoreState() {
-        saveBytes = saveData.getBytes();
+        try {
+            saveBytes = saveData.getBytes("ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+        }
         tokenBuf.setLength(0);
         tmpIndex = 0;
         while (tmpIndex < textTableSize) {
@@ -2775,11 +2782,11 @@ public class GameScreen extends Canvas implements Runnable {
             switch (i) {
                 case 2:
                     opA = readImmediate();
-                    // The loaded value shares the variable's StringBuffer, so the coercion inside
-                    // pushValue can rewrite that variable's text.
+                    // The loaded value gets a copy of the variable's text, so that a later
+                    // operator that writes into result leaves the variable's text alone.
                     result.flag = variables[opA.number].flag;
                     result.number = variables[opA.number].number;
-                    result.text = variables[opA.number].text;
+                    result.text = new StringBuffer(variables[opA.number].text.toString());
                     result.type = variables[opA.number].type;
                     pushValue(result);
                     break;
@@ -2891,7 +2898,6 @@ public class GameScreen extends Canvas implements Runnable {
                 case 16:
                     opA = popValue();
                     result = opA;
-                    result.type = 4;
                     switch (opA.type) {
                         case 1:
                             result.flag = (opA.number >= 0);
@@ -2899,6 +2905,7 @@ public class GameScreen extends Canvas implements Runnable {
                         default:
                             break;
                     }
+                    result.type = 4;
                     pushValue(result);
                     break;
                 case 17:

@@ -11,7 +11,8 @@ import org.junit.Test;
 public class InterpreterIT {
     static final int LOAD = 2, ADD = 3, ASSIGN = 4, NEGATE = 6, MULTIPLY = 7, DIVIDE = 8,
             BOOLEAN = 11, OR = 12, AND = 13, XOR = 14, NOT = 15, INCREMENT = 17, DECREMENT = 18,
-            JUMP = 19, JUMP_IF_FALSE = 20, END = 21, JUMP_IF_TRUE = 22, EQUALS = 24, NUMBER = 32,
+            NOT_NEGATIVE = 16, JUMP = 19, JUMP_IF_FALSE = 20, END = 21, JUMP_IF_TRUE = 22, EQUALS = 24,
+            NUMBER = 32,
             NUMBER10 = 35, VARIABLE = 36, INSERT_LOOK = 223, REMOVE_LOOK = 224;
 
     static GameScreen screen;
@@ -93,7 +94,10 @@ public class InterpreterIT {
                 .op(VARIABLE, 9).op(NUMBER, 2).op(BOOLEAN).op(NOT).op(ASSIGN)
                 .op(VARIABLE, 10).op(NUMBER, 4).op(NUMBER, 4).op(EQUALS).op(ASSIGN)
                 .op(VARIABLE, 11).text("key").text("").op(ADD).text("key").op(EQUALS).op(ASSIGN)
-                .op(VARIABLE, 12).text("key").text("").op(ADD).text("KEY").op(EQUALS).op(ASSIGN).run();
+                .op(VARIABLE, 12).text("key").text("").op(ADD).text("KEY").op(EQUALS).op(ASSIGN)
+                .op(VARIABLE, 13).op(NUMBER, 0).op(NOT_NEGATIVE).op(ASSIGN)
+                .op(VARIABLE, 14).text("key").text("").op(ADD).op(ASSIGN)
+                .op(VARIABLE, 15).op(LOAD, 14).text("key").op(EQUALS).op(ASSIGN).run();
         assertEquals(4, variable(6).type);
         assertTrue(variable(6).flag);
         assertEquals("true", variable(6).text.toString());
@@ -104,6 +108,9 @@ public class InterpreterIT {
         assertTrue(variable(10).flag);
         assertTrue(variable(11).flag);
         assertFalse("strings compare case-sensitively", variable(12).flag);
+        assertTrue("zero is not negative", variable(13).flag);
+        assertTrue(variable(15).flag);
+        assertEquals("a compared variable keeps its text", "key", variable(14).text.toString());
     }
 
     @Test
@@ -164,7 +171,7 @@ public class InterpreterIT {
 
     @Test
     public void saveAndRestoreBringBackVariablesPlaceAndInventory() {
-        int[] values = {3, 0, 7, 1};
+        int[] values = {3, 0, 200, 1};
         for (int i = 0; i < values.length; ++i) {
             variable(i).type = 1;
             variable(i).number = values[i];
@@ -186,7 +193,7 @@ public class InterpreterIT {
         screen.restoreState();
         for (int i = 0; i < values.length; ++i) {
             assertEquals(1, variable(i).type);
-            assertEquals(values[i], variable(i).number);
+            assertEquals("values come back as signed bytes", (byte) values[i], variable(i).number);
         }
         assertEquals("Garden", screen.inputBuffer.toString());
         assertEquals(2, screen.optionCounts[5]);
