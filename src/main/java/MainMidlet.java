@@ -280,7 +280,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         try {
             DataInputStream entryStream = this.openRecordStream(this.recordNames[1]);
             if (entryStream != null) {
-                this.startTimeMs = (long)(entryStream.readInt() * 1000);
+                this.startTimeMs = (long)entryStream.readInt() * 1000L;
                 this.entryCount = entryStream.readInt();
                 this.currentLevel = entryStream.readInt();
                 this.maxScore = entryStream.readInt();
@@ -544,7 +544,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         resourceOwner = owner;
         resourcePath = path;
         if (preloadEnabled) {
-            preloadedData = readResourceBytes(path, path);
+            preloadedData = readResourceBytes(owner, path);
         }
 
     }
@@ -604,6 +604,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             } while(++entry < count && index != id);
 
             if (index != id) {
+                stream.close();
                 return null;
             }
 
@@ -863,9 +864,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
             this.optionsList.setCommandListener(this);
             this.optionsList.addCommand(this.returnCommand);
             this.showScreen(7);
-        } else {
-            // A resume clears previousState, so a game screen is shown again rather than treated
-            // as already current.
+        } else if (this.newCommand != null) {
+            // The UI exists only once the access check has passed; after a refusal a resume
+            // leaves its notice up. A resume clears previousState, so a game screen is shown
+            // again rather than treated as already current.
             this.previousState = -1;
             this.showScreen(this.currentState);
         }

@@ -88,6 +88,7 @@ public class MidletIT {
         host.menu("Quit");
 
         Host again = Host.restart();
+        assertEquals("the start time is read back in seconds", host.midlet.startTimeMs / 1000L, again.midlet.startTimeMs / 1000L);
         assertFalse(again.midlet.optionA);
         assertTrue(again.midlet.optionB);
         assertFalse(again.midlet.optionsList.isSelected(0));
@@ -114,6 +115,13 @@ public class MidletIT {
             host = Host.restart();
             Form form = host.form();
             assertEquals(host.midlet.getString(99), text(form, 0));
+            if (i == 0) {
+                // A resume leaves the notice up and the game unstarted.
+                MIDletBridge.getMIDletAccess(host.midlet).pauseApp();
+                MIDletBridge.getMIDletAccess(host.midlet).startApp();
+                assertEquals(null, host.midlet.gameCanvas.menuThread);
+                assertSame(form, host.shown());
+            }
             host.midlet.commandAction(host.midlet.exitCommand, form);
             assertFalse(host.running());
         }
