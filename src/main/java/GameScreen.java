@@ -258,10 +258,10 @@ public class GameScreen extends Canvas implements Runnable {
      * on first use and reused afterwards, and the loop setting is applied only at creation. The
      * files tried are "/_XX.mid", then "/_XX.txt" as iMelody, and otherwise a WAV through the
      * resource locator, where XX is the upper-case hex id: 160 gives "/_A0.mid". Failures are
-     * ignored, and nothing plays while optionA is off.
+     * ignored, and nothing plays while soundEnabled is off.
      */
     public void playSoundLooped(int sid, boolean loop) {
-        if (!this.gameState.optionA) {
+        if (!this.gameState.soundEnabled) {
             return;
         }
         stopAllSounds();
@@ -627,7 +627,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Shows image 0 for 2 seconds once, then loads image 2 as the loading background. Game data is
-     * loaded only once, guarded by unusedFlag. Exceptions during the splash are ignored so that
+     * loaded only once, guarded by gameDataLoaded. Exceptions during the splash are ignored so that
      * loading still proceeds.
      */
     public void loadSplashImage() {
@@ -650,9 +650,9 @@ public class GameScreen extends Canvas implements Runnable {
         // top-left. Drawing it at 100% paints the background back over the bar.
         barImage.getGraphics().drawImage(splashImage, -barX, -barY, Graphics.TOP | Graphics.LEFT);
         repaint();
-        if (!gameState.unusedFlag) {
+        if (!gameState.gameDataLoaded) {
             loadGameData();
-            gameState.unusedFlag = true;
+            gameState.gameDataLoaded = true;
         }
     }
 
@@ -701,13 +701,13 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void tickIfEnabled(long milliseconds) {
-        if (gameState.optionB) {
+        if (gameState.vibrationEnabled) {
             onTick(milliseconds);
         }
     }
 
     public void playSoundIfEnabled(int sid) {
-        if (gameState.optionA) {
+        if (gameState.soundEnabled) {
             playSound(sid);
         }
     }
@@ -3197,7 +3197,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * The operand is in tenths of a second, so 5 gives a 500 ms shake. The tick goes through
-     * tickIfEnabled and is skipped when optionB is off.
+     * tickIfEnabled and is skipped when vibrationEnabled is off.
      */
     void waitTimer() {
         waitTicks = popValue().number * 100;

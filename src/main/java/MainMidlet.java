@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -35,9 +36,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
      */
     public byte[] keyBytes = new byte[10];
     public Display display;
-    public boolean optionA = true;
-    public boolean optionB = true;
-    public boolean optionC = true;
+    public boolean soundEnabled = true;
+    public boolean vibrationEnabled = true;
+    public boolean autoPause = true;
     boolean saveFailed = false;
     private String xorKeyText = "Afgh6Sg";
     public Command exitCommand;
@@ -91,15 +92,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public int currentState = 7;
     public int extraCommandCount = 0;
     public boolean gameStarted = false;
-    boolean unusedFlag = false;
+    boolean gameDataLoaded = false;
     boolean firstStart = true;
     public boolean scoresEnabled = true;
     public boolean optionsEnabled = true;
     public boolean aboutEnabled = true;
-    int optionAIndex = -1;
-    int optionBIndex = -1;
-    int optionCIndex = -1;
-    GameScreen gameCanvasAlt;
+    int soundIndex = -1;
+    int vibrationIndex = -1;
+    int autoPauseIndex = -1;
 
     public final boolean isRegistered() {
         return true;
@@ -141,7 +141,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // header just read. readUTF consumes two length bytes plus the encoded text, and
             // prefix.length() counts chars, so prefixes must be ASCII. Example: with count 2 and
             // first prefix "de", bytesRead is 4 + 8 = 12 and the skip is offset - 12.
-            input.skip((long)(offset - bytesRead));
+            input.skip(offset - bytesRead);
 
             int count = input.readInt();
             int maxId = input.readInt();
@@ -222,7 +222,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public DataInputStream openRecordStream(String recordName) {
         try {
-            DataInputStream stream = null;
             RecordStore store = RecordStore.openRecordStore(recordName, false);
             if (store.getNumRecords() > 0) {
                 int nextId = store.getNextRecordID();
@@ -232,8 +231,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 store.closeRecordStore();
                 // Decrypts in place. Returns null when the store is absent, empty or unreadable.
                 this.xorWithKey(data);
-                stream = new DataInputStream(new ByteArrayInputStream(data));
-                return stream;
+                return new DataInputStream(new ByteArrayInputStream(data));
             }
 
             store.closeRecordStore();
@@ -501,7 +499,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         }
 
         // This is created even when access is granted, because onCommand compares against it.
-        this.exitCommand = new Command(this.getString(9), 3, 10);
+        this.exitCommand = new Command(this.getString(9), Command.CANCEL, 10);
         if (message != null) {
             // The check stops repeated failures from replacing an error form that is already
             // shown.
@@ -611,7 +609,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             // The stream now sits after `entry` headers. Skipping the remaining (count - entry)
             // headers reaches the data area, and offset is counted from there. Example: with count
             // 3 and a match on the first header, the skip is 20 + offset.
-            stream.skip((long)((count - entry) * 10 + offset));
+            stream.skip((count - entry) * 10 + offset);
             // dataLength and entryFlag are static side outputs. They stay valid only until the
             // next lookup. The record-store branch does not set dataLength.
             dataLength = length;
@@ -684,22 +682,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
      * 49152 and range is 4, the result is 49152 * 4 / 65536 = 3.
      */
     public static int nextRandom(int range) {
-        randomState = randomState * 1091289595L + 2542161L & -1L;
-        int value = (int)((randomState >> 16 & 65535L) * (long)range / 65536L);
-        return value;
+        randomState = randomState * 1091289595L + 2542161L;
+        return (int)((randomState >> 16 & 65535L) * range / 65536L);
     }
 
     public void createNameBox() {
         this.playerName = "";
-        // The 12-character limit matches trimName. Constraint 0 is TextField.ANY.
-        this.nameBox = new TextBox(this.getString(18), this.playerName, 12, 0);
+        // The 12-character limit matches trimName.
+        this.nameBox = new TextBox(this.getString(18), this.playerName, 12, TextField.ANY);
         if (this.shouldShowExtraCommand()) {
-            this.saveCommand = new Command(this.getString(20), 4, 0);
+            this.saveCommand = new Command(this.getString(20), Command.OK, 0);
             this.nameBox.addCommand(this.saveCommand);
         }
 
-        this.okCommand = new Command(this.getString(21), 4, 0);
-        this.cancelCommand = new Command(this.getString(22), 2, 0);
+        this.okCommand = new Command(this.getString(21), Command.OK, 0);
+        this.cancelCommand = new Command(this.getString(22), Command.BACK, 0);
         this.nameBox.addCommand(this.okCommand);
         this.nameBox.addCommand(this.cancelCommand);
         this.nameBox.setCommandListener(this);
@@ -766,8 +763,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.loadResources();
         this.loadTable(255);
         String config;
-        // "cfg" holds one '1' or '0' per option, in the order A, B, C, and defaults to all on. A
-        // stored value shorter than 3 characters throws.
+        // "cfg" holds one '1' or '0' per option, in the order sound, vibration, auto pause, and
+        // defaults to all on. A stored value shorter than 3 characters throws.
         if ((config = this.getSetting("cfg")) == null) {
             config = "111";
         }
@@ -776,14 +773,14 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public void saveOptions(boolean persist) {
-        String config = (this.optionA ? "1" : "0") + (this.optionB ? "1" : "0") + (this.optionC ? "1" : "0");
+        String config = (this.soundEnabled ? "1" : "0") + (this.vibrationEnabled ? "1" : "0") + (this.autoPause ? "1" : "0");
         this.setSetting("cfg", config, true);
     }
 
-    public void setOptions(boolean a, boolean b, boolean c) {
-        this.optionA = a;
-        this.optionB = b;
-        this.optionC = c;
+    public void setOptions(boolean sound, boolean vibration, boolean pause) {
+        this.soundEnabled = sound;
+        this.vibrationEnabled = vibration;
+        this.autoPause = pause;
     }
 
     public GameScreen getGameCanvas() {
@@ -805,8 +802,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 return;
             }
 
-            // Key 5009 holds a bit mask: 1, 2 and 4 add options A, B and C to the options list.
-            // When the key is absent, all three are shown if options are enabled.
+            // Key 5009 holds a bit mask: 1, 2 and 4 add sound, vibration and auto pause to the
+            // options list. When the key is absent, all three are shown if options are enabled.
             if ((menuMask = this.lookupValue(5009)) == -1) {
                 menuMask = this.optionsEnabled ? 7 : 0;
             }
@@ -815,15 +812,15 @@ public class MainMidlet extends MIDlet implements CommandListener {
                 this.optionsEnabled = false;
             }
 
-            this.newCommand = new Command(this.getString(31), 1, 0);
-            this.continueCommand = new Command(this.getString(0), 1, 0);
-            this.helpCommand = new Command(this.getString(2), 1, 1);
-            this.optionsCommand = new Command(this.getString(19), 1, 2);
-            this.scoresCommand = new Command(this.getString(1), 1, 5);
-            this.aboutCommand = new Command(this.getString(10), 1, 6);
-            this.quitCommand = new Command(this.getString(9), 1, 7);
-            this.backCommand = new Command(this.getString(35), 4, 0);
-            this.returnCommand = new Command(this.getString(12), 2, 0);
+            this.newCommand = new Command(this.getString(31), Command.SCREEN, 0);
+            this.continueCommand = new Command(this.getString(0), Command.SCREEN, 0);
+            this.helpCommand = new Command(this.getString(2), Command.SCREEN, 1);
+            this.optionsCommand = new Command(this.getString(19), Command.SCREEN, 2);
+            this.scoresCommand = new Command(this.getString(1), Command.SCREEN, 5);
+            this.aboutCommand = new Command(this.getString(10), Command.SCREEN, 6);
+            this.quitCommand = new Command(this.getString(9), Command.SCREEN, 7);
+            this.backCommand = new Command(this.getString(35), Command.OK, 0);
+            this.returnCommand = new Command(this.getString(12), Command.BACK, 0);
             this.helpForm = new Form(this.getString(2));
             this.helpForm.append(this.getString(200));
             this.helpForm.setCommandListener(this);
@@ -836,27 +833,27 @@ public class MainMidlet extends MIDlet implements CommandListener {
             }
             this.aboutForm.setCommandListener(this);
             this.aboutForm.addCommand(this.returnCommand);
-            // List type 2 is MULTIPLE, so each option is an independent checkbox.
-            this.optionsList = new List(this.getString(19), 2);
+            // Each option is an independent checkbox.
+            this.optionsList = new List(this.getString(19), List.MULTIPLE);
             int index = 0;
             if ((menuMask & 1) != 0) {
                 this.optionsList.append(this.getString(4), null);
-                this.optionsList.setSelectedIndex(index, this.optionA);
+                this.optionsList.setSelectedIndex(index, this.soundEnabled);
                 // The position is recorded because entries are added conditionally. -1 marks an
                 // option that is absent, and commandAction reads it as false.
-                this.optionAIndex = index++;
+                this.soundIndex = index++;
             }
 
             if ((menuMask & 2) != 0) {
                 this.optionsList.append(this.getString(6), null);
-                this.optionsList.setSelectedIndex(index, this.optionB);
-                this.optionBIndex = index++;
+                this.optionsList.setSelectedIndex(index, this.vibrationEnabled);
+                this.vibrationIndex = index++;
             }
 
             if ((menuMask & 4) != 0) {
                 this.optionsList.append(this.getString(8), null);
-                this.optionsList.setSelectedIndex(index, this.optionC);
-                this.optionCIndex = index++;
+                this.optionsList.setSelectedIndex(index, this.autoPause);
+                this.autoPauseIndex = index++;
             }
 
             this.dynamicCommands = new Command[this.extraCommandCount];
@@ -932,9 +929,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public void showMainMenu() {
-        // List type 3 is IMPLICIT, so selecting an entry calls commandAction with this list as the
-        // displayable.
-        this.mainMenu = new List("", 3);
+        // Selecting an entry calls commandAction with this list as the displayable.
+        this.mainMenu = new List("", List.IMPLICIT);
         if (this.gameStarted) {
             this.mainMenu.append(this.continueCommand.getLabel(), null);
         } else {
@@ -968,12 +964,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (cmd == this.returnCommand) {
             if (scr == this.optionsList) {
                 // Leaving the options list applies the checkbox states.
-                this.setOptions(this.optionAIndex != -1 ? this.optionsList.isSelected(this.optionAIndex) : false, this.optionBIndex != -1 ? this.optionsList.isSelected(this.optionBIndex) : false, this.optionCIndex != -1 ? this.optionsList.isSelected(this.optionCIndex) : false);
-                if (this.optionCIndex != -1) {
-                    this.gameCanvas.onPauseChanged(this.optionsList.isSelected(this.optionCIndex));
+                this.setOptions(this.soundIndex != -1 ? this.optionsList.isSelected(this.soundIndex) : false, this.vibrationIndex != -1 ? this.optionsList.isSelected(this.vibrationIndex) : false, this.autoPauseIndex != -1 ? this.optionsList.isSelected(this.autoPauseIndex) : false);
+                if (this.autoPauseIndex != -1) {
+                    this.gameCanvas.onPauseChanged(this.optionsList.isSelected(this.autoPauseIndex));
                 }
 
-                if (!this.optionA) {
+                if (!this.soundEnabled) {
                     this.gameCanvas.stopAllSounds();
                 }
             }
@@ -1044,7 +1040,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         this.scoresEnabled = false;
         setPreload(false);
         this.aboutText = "\n(c) 2003\nSample Soft GmbH\nwww.samplesoft.example\n\nStory Publisher Ltd\nwww.story-publisher.example\n\nVersion: ";
-        return this.gameCanvasAlt = new GameScreen(this);
+        return new GameScreen(this);
     }
 
     static {

@@ -138,7 +138,7 @@ public class Host {
     void toMenu() throws Exception {
         waitFor(new Check() {
             public boolean done() {
-                return midlet.gameStarted || midlet.unusedFlag && screen.loadStep == 0;
+                return midlet.gameStarted || midlet.gameDataLoaded && screen.loadStep == 0;
             }
         });
         tap(FIRE);

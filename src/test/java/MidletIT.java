@@ -36,7 +36,7 @@ public class MidletIT {
         assertEquals(7, host.midlet.currentState);
         Host.waitFor(new Host.Check() {
             public boolean done() {
-                return host.midlet.unusedFlag;
+                return host.midlet.gameDataLoaded;
             }
         });
         assertTrue(System.currentTimeMillis() - started >= 2000);
@@ -81,16 +81,16 @@ public class MidletIT {
         assertEquals("Vibration", host.midlet.optionsList.getString(1));
         host.midlet.optionsList.setSelectedIndex(0, false);
         host.midlet.commandAction(host.midlet.returnCommand, host.midlet.optionsList);
-        assertFalse(host.midlet.optionA);
-        assertTrue(host.midlet.optionB);
+        assertFalse(host.midlet.soundEnabled);
+        assertTrue(host.midlet.vibrationEnabled);
         assertTrue(player.getState() != Player.STARTED);
         host.sees(host.midlet.mainMenu);
         host.menu("Quit");
 
         Host again = Host.restart();
         assertEquals("the start time is read back in seconds", host.midlet.startTimeMs / 1000L, again.midlet.startTimeMs / 1000L);
-        assertFalse(again.midlet.optionA);
-        assertTrue(again.midlet.optionB);
+        assertFalse(again.midlet.soundEnabled);
+        assertTrue(again.midlet.vibrationEnabled);
         assertFalse(again.midlet.optionsList.isSelected(0));
         assertTrue(again.midlet.optionsList.isSelected(1));
     }
