@@ -22,7 +22,7 @@ public class GameScreen extends Canvas implements Runnable {
     Vector soundIds = new Vector();                /** @description Sound ID list */
     Vector soundTypes = new Vector();              /** @description Sound Type list */
     Hashtable soundTable = new Hashtable();
-    public MainMidlet gameState;
+    public MainMidlet midlet;
     public boolean needsRepaint = true;
     public Thread gameThread = null;               /** @description Main loop thread */
     int frameDelay = 0;                            /** @description Delay between frames (ms) */
@@ -46,7 +46,6 @@ public class GameScreen extends Canvas implements Runnable {
     public boolean needsReset = true;
     private boolean pausedByHide;
     Image barImage;
-    public MainMidlet resources;
     public byte[] scriptData;                      /** @description Byte array for script data */
     short menuPage;
     short variableCount;
@@ -79,8 +78,8 @@ public class GameScreen extends Canvas implements Runnable {
     short menuBarH;
     short panelY;
     public short scriptPos;
-    public int[] stringFlags;
-    public int[] itemFlags;
+    public int[] roomBlocks;
+    public int[] itemBlocks;
     public int[] optionWidths;
     public short[] columnX;                        /** @description X coordinates of layout columns */
     int popupW;
@@ -89,11 +88,11 @@ public class GameScreen extends Canvas implements Runnable {
     int highlightIndex;
     int highlightMode;
     int popupX;
-    int flagsValue;
+    int blockRef;
     byte drawIndex;
     byte visibleRows;
     byte pendingSlot = -1;
-    byte dropSlot = -1;
+    byte timerSlot = -1;
     byte inputCode;
     byte prevInput;
     byte optionCount;
@@ -105,7 +104,7 @@ public class GameScreen extends Canvas implements Runnable {
     byte textAlign;
     byte lineHeight;
     byte rowHeight;
-    byte stringCount;
+    byte scriptLabelCount;
     byte formatVersion;
     byte maxCharsPerLine;
     byte singleMode;
@@ -117,14 +116,14 @@ public class GameScreen extends Canvas implements Runnable {
     byte scrollTop;
     byte shakeY;
     byte shakeX;
-    byte activeSoundCount;
+    byte shownSpriteCount;
     byte arrowOffset;
     byte activeSpriteCount;
     byte itemsInBlock;
     public byte startRoom;
-    public byte flagTableSize;
-    public byte nameCount;
-    public byte textTableSize;
+    public byte roomCount;
+    public byte itemCount;
+    public byte savedVariableCount;
     public byte currentBank;
     public byte mode;
     public byte returnMode;
@@ -141,8 +140,8 @@ public class GameScreen extends Canvas implements Runnable {
     boolean waitingInput;
     boolean dirtyFlag;
     boolean needsRedraw;
-    boolean scrollFlag;
-    boolean menuOpen;
+    boolean textOnly;
+    boolean sceneOnly;
     boolean loadingFlag;
     boolean shakeFlag;
     boolean drawnFlag;
@@ -151,9 +150,9 @@ public class GameScreen extends Canvas implements Runnable {
     String statusText;                             /** @description Text of status bar */
     String[] textLines;
     String[] menuLabels = new String[7];
-    public String[] roomNames;
     public String[] itemNames;
-    public String[] stringTable;
+    public String[] scriptLabels;
+    public String[] roomNames;
     StringBuffer[] optionBuffers;
     public StringBuffer[] optionTexts = new StringBuffer[20];
     Vector pagedOptions;
@@ -218,12 +217,12 @@ public class GameScreen extends Canvas implements Runnable {
     int tmpIndex;
     int digitValue;
     int hexValue;
-    int waitTicks;
+    int shakeDuration;
     StringBuffer tokenBuf = new StringBuffer();
     boolean matchFound;
     boolean jumpFound;
     boolean timerChanged;
-    long waitStartMs;
+    long shakeStartMs;
     public String[] spriteNames = new String[9];
     public Image[] spriteImages = new Image[9];
     public short[] spriteOffsetX;
@@ -237,7 +236,7 @@ public class GameScreen extends Canvas implements Runnable {
     public byte currentRoomIndex;
 
     public void setGameState(MainMidlet midlet) {
-        this.gameState = midlet;
+        this.midlet = midlet;
     }
 
     /**
@@ -261,7 +260,7 @@ public class GameScreen extends Canvas implements Runnable {
      * ignored, and nothing plays while soundEnabled is off.
      */
     public void playSoundLooped(int sid, boolean loop) {
-        if (!this.gameState.soundEnabled) {
+        if (!this.midlet.soundEnabled) {
             return;
         }
         stopAllSounds();
@@ -337,8 +336,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void onTick(long milliseconds) {
-        gameState.display.vibrate((int) milliseconds);
+    public void vibrate(long milliseconds) {
+        midlet.display.vibrate((int) milliseconds);
     }
 
     public void onPauseChanged(boolean paused) {
@@ -545,10 +544,10 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * The left soft key (0x4000) opens screen 1, but only after loading has reset loadStep to 0.
      */
-    public void handleFireKey(long keyMask) {
+    public void handleMenuKey(long keyMask) {
         if ((keyMask & 16384L) > 0L) {
             if (loadStep == 0) {
-                this.gameState.showScreen(1);
+                this.midlet.showScreen(1);
             }
             this.keyMask = 0L;
         }
@@ -557,11 +556,11 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Acts on any key release while previousState is 7.
      */
-    public void handleSpecialKey(long keyMask) {
-        if (gameState.previousState == 7) {
+    public void handleLoadingScreenKey(long keyMask) {
+        if (midlet.previousState == 7) {
             needsReset = true;
             if (loadStep == 0) {
-                this.gameState.showScreen(1);
+                this.midlet.showScreen(1);
             }
             this.keyMask = 0L;
         }
@@ -593,17 +592,17 @@ public class GameScreen extends Canvas implements Runnable {
         // paint draws the whole canvas once.
         fullRedraw = true;
         needsRedraw = true;
-        menuOpen = false;
-        scrollFlag = false;
+        sceneOnly = false;
+        textOnly = false;
         // Resumes only a pause that hideNotify caused, and only while currentState is 2.
-        if (pausedByHide && gameState.currentState == 2) {
+        if (pausedByHide && midlet.currentState == 2) {
             resumeGame();
             pausedByHide = false;
         }
     }
 
     public void hideNotify() {
-        if (gameState.currentState == 2) {
+        if (midlet.currentState == 2) {
             pausedByHide = true;
             pauseGame();
         }
@@ -633,7 +632,7 @@ public class GameScreen extends Canvas implements Runnable {
     public void loadSplashImage() {
         try {
             if (!splashShown) {
-                splashImage = gameState.loadImage(0);
+                splashImage = midlet.loadImage(0);
                 if (splashImage != null) {
                     repaint();
                     Thread.currentThread();
@@ -644,15 +643,15 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
 
-        splashImage = gameState.loadImage(2);
+        splashImage = midlet.loadImage(2);
         barImage = Image.createImage(barWidth, barHeight);
         // barImage keeps the strip of image 2 under the bar, with the image placed at its
         // top-left. Drawing it at 100% paints the background back over the bar.
         barImage.getGraphics().drawImage(splashImage, -barX, -barY, Graphics.TOP | Graphics.LEFT);
         repaint();
-        if (!gameState.gameDataLoaded) {
+        if (!midlet.gameDataLoaded) {
             loadGameData();
-            gameState.gameDataLoaded = true;
+            midlet.gameDataLoaded = true;
         }
     }
 
@@ -679,7 +678,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public void drawLoadingScreen(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        if (gameState.currentState == 7) {
+        if (midlet.currentState == 7) {
             if (splashImage != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -700,21 +699,20 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public void tickIfEnabled(long milliseconds) {
-        if (gameState.vibrationEnabled) {
-            onTick(milliseconds);
+    public void vibrateIfEnabled(long milliseconds) {
+        if (midlet.vibrationEnabled) {
+            vibrate(milliseconds);
         }
     }
 
     public void playSoundIfEnabled(int sid) {
-        if (gameState.soundEnabled) {
+        if (midlet.soundEnabled) {
             playSound(sid);
         }
     }
 
     public GameScreen(MainMidlet midlet) {
         this.attachState(midlet);
-        resources = midlet;
     }
 
     /**
@@ -724,7 +722,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     public void loadGameData() {
         this.setLoadProgress(0);
-        cursorImage = resources.loadImage(62);
+        cursorImage = midlet.loadImage(62);
         optionWidths = new int[6];
         screenW = (short) getWidth();
         screenH = (short) getHeight();
@@ -732,46 +730,46 @@ public class GameScreen extends Canvas implements Runnable {
         columnX = new short[6];
         this.setLoadProgress(10);
 
-        portraitX = (short) resources.lookupValue(6021);
-        portraitY = (short) resources.lookupValue(6022);
-        panelXOffset = (byte) resources.lookupValue(6000);
-        panelYOffset = (byte) resources.lookupValue(6001);
-        itemX = (short) resources.lookupValue(6006);
-        itemStartY = (short) resources.lookupValue(6007);
-        iconX = (short) resources.lookupValue(6023);
-        iconY = (short) resources.lookupValue(6024);
-        iconSize = (byte) resources.lookupValue(6015);
-        boxX = (short) resources.lookupValue(6002);
-        boxY = (short) resources.lookupValue(6003);
-        boxH = (short) resources.lookupValue(6004);
-        boxW = (short) resources.lookupValue(6005);
-        textX = (short) resources.lookupValue(6017);
-        singleLineY = (short) resources.lookupValue(6018);
-        listY = (short) resources.lookupValue(6019);
-        textAlign = (byte) resources.lookupValue(6020);
-        textAreaY = (short) resources.lookupValue(6014);
-        titleY = (short) resources.lookupValue(6026);
-        titleH = (short) resources.lookupValue(6027);
-        defaultY = (short) resources.lookupValue(6028);
-        popupY = (short) resources.lookupValue(6029);
-        rowHeight = (byte) resources.lookupValue(6016);
-        pageSize = (byte) resources.lookupValue(6030);
+        portraitX = (short) midlet.lookupValue(6021);
+        portraitY = (short) midlet.lookupValue(6022);
+        panelXOffset = (byte) midlet.lookupValue(6000);
+        panelYOffset = (byte) midlet.lookupValue(6001);
+        itemX = (short) midlet.lookupValue(6006);
+        itemStartY = (short) midlet.lookupValue(6007);
+        iconX = (short) midlet.lookupValue(6023);
+        iconY = (short) midlet.lookupValue(6024);
+        iconSize = (byte) midlet.lookupValue(6015);
+        boxX = (short) midlet.lookupValue(6002);
+        boxY = (short) midlet.lookupValue(6003);
+        boxH = (short) midlet.lookupValue(6004);
+        boxW = (short) midlet.lookupValue(6005);
+        textX = (short) midlet.lookupValue(6017);
+        singleLineY = (short) midlet.lookupValue(6018);
+        listY = (short) midlet.lookupValue(6019);
+        textAlign = (byte) midlet.lookupValue(6020);
+        textAreaY = (short) midlet.lookupValue(6014);
+        titleY = (short) midlet.lookupValue(6026);
+        titleH = (short) midlet.lookupValue(6027);
+        defaultY = (short) midlet.lookupValue(6028);
+        popupY = (short) midlet.lookupValue(6029);
+        rowHeight = (byte) midlet.lookupValue(6016);
+        pageSize = (byte) midlet.lookupValue(6030);
         backgroundColor = 16770980;
-        stringCount = (byte) resources.lookupValue(6032);
-        formatVersion = (byte) resources.lookupValue(6033);
-        menuBarY = (short) resources.lookupValue(6034);
-        menuBarH = (short) resources.lookupValue(6035);
-        maxCharsPerLine = (byte) resources.lookupValue(6036);
-        singleMode = (byte) resources.lookupValue(6037);
-        labelIndent = (byte) resources.lookupValue(6038);
-        labelBaseline = (byte) resources.lookupValue(6039);
-        useEmbeddedData = (byte) resources.lookupValue(6040);
-        menuTextY = (byte) resources.lookupValue(6041);
-        panelY = (short) resources.lookupValue(6042);
-        fontSize = (byte) resources.lookupValue(6043);
-        arrowOffset = (byte) resources.lookupValue(6048);
-        int columnStart = resources.lookupValue(6013);
-        int columnSpacing = resources.lookupValue(6025);
+        scriptLabelCount = (byte) midlet.lookupValue(6032);
+        formatVersion = (byte) midlet.lookupValue(6033);
+        menuBarY = (short) midlet.lookupValue(6034);
+        menuBarH = (short) midlet.lookupValue(6035);
+        maxCharsPerLine = (byte) midlet.lookupValue(6036);
+        singleMode = (byte) midlet.lookupValue(6037);
+        labelIndent = (byte) midlet.lookupValue(6038);
+        labelBaseline = (byte) midlet.lookupValue(6039);
+        useEmbeddedData = (byte) midlet.lookupValue(6040);
+        menuTextY = (byte) midlet.lookupValue(6041);
+        panelY = (short) midlet.lookupValue(6042);
+        fontSize = (byte) midlet.lookupValue(6043);
+        arrowOffset = (byte) midlet.lookupValue(6048);
+        int columnStart = midlet.lookupValue(6013);
+        int columnSpacing = midlet.lookupValue(6025);
         // Subtracting 0x202020 and 0x404040 darkens each RGB channel by 32 and 64 without
         // borrowing, because every channel of 0xFFE7A4 is at least 0x40. The box colour is
         // 0xDFC784 and the highlight 0xBFA764.
@@ -784,13 +782,13 @@ public class GameScreen extends Canvas implements Runnable {
             // Columns are evenly spaced: start 2 with spacing 29 gives 2, 31, 60, 89, 118, 147.
             columnX[loopIndex] = (short) (columnStart + loopIndex * columnSpacing);
             if (loopIndex < 4) {
-                inventoryVerbs[loopIndex] = gameState.getString(214 + loopIndex);
+                inventoryVerbs[loopIndex] = midlet.getString(214 + loopIndex);
             }
             ++loopIndex;
         }
-        lineHeight = (byte) resources.lookupValue(6010);
-        wrapWidth = (short) resources.lookupValue(6011);
-        optionWrapWidth = (short) resources.lookupValue(6012);
+        lineHeight = (byte) midlet.lookupValue(6010);
+        wrapWidth = (short) midlet.lookupValue(6011);
+        optionWrapWidth = (short) midlet.lookupValue(6012);
 
         if (useEmbeddedData != 0) {
             scriptData = MainMidlet.getResourceBytes(48);
@@ -799,31 +797,31 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         this.setLoadProgress(20);
-        optionCount = (byte) resources.lookupValue(6008);
-        textLineCount = (byte) resources.lookupValue(6009);
-        arrowImage = resources.loadImage(63);
+        optionCount = (byte) midlet.lookupValue(6008);
+        textLineCount = (byte) midlet.lookupValue(6009);
+        arrowImage = midlet.loadImage(63);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
         inventoryItems = new Vector();
         // The header bytes are signed, so these counts must be at most 127; otherwise the
         // allocations below fail with a negative size.
         startRoom = scriptData[scriptPos++];
-        flagTableSize = scriptData[scriptPos++];
-        nameCount = scriptData[scriptPos++];
-        textTableSize = scriptData[scriptPos++];
-        variableCount = (short) resources.lookupValue(6047);
-        roomNames = new String[nameCount];
-        stringFlags = new int[flagTableSize];
-        itemFlags = new int[nameCount];
-        itemNames = new String[stringCount];
-        stringTable = new String[flagTableSize];
+        roomCount = scriptData[scriptPos++];
+        itemCount = scriptData[scriptPos++];
+        savedVariableCount = scriptData[scriptPos++];
+        variableCount = (short) midlet.lookupValue(6047);
+        itemNames = new String[itemCount];
+        roomBlocks = new int[roomCount];
+        itemBlocks = new int[itemCount];
+        scriptLabels = new String[scriptLabelCount];
+        roomNames = new String[roomCount];
 
         loopIndex = 0;
-        while (loopIndex < nameCount) {
+        while (loopIndex < itemCount) {
             // Names are length-prefixed with one signed byte and decoded with the platform default
             // encoding.
             byte length = scriptData[scriptPos++];
-            roomNames[loopIndex] = new String(scriptData, scriptPos, length);
-            System.out.println(roomNames[loopIndex]);
+            itemNames[loopIndex] = new String(scriptData, scriptPos, length);
+            System.out.println(itemNames[loopIndex]);
             scriptPos += length;
             ++loopIndex;
         }
@@ -831,10 +829,10 @@ public class GameScreen extends Canvas implements Runnable {
         // Each entry is a 14-bit offset; the top bits select the data bank.
         byte bank = 0;
         loopIndex = 0;
-        while (loopIndex < flagTableSize) {
+        while (loopIndex < roomCount) {
             // The low byte comes first. The high byte is inspected before it is consumed, because
             // its top two bits tell which bank the entry belongs to.
-            stringFlags[loopIndex] = scriptData[scriptPos++] & 0xff;
+            roomBlocks[loopIndex] = scriptData[scriptPos++] & 0xff;
             // The bank counter only moves forward, one step per entry, so entries must be grouped
             // in ascending bank order. After bank 3, two bits cannot name another bank: the next
             // change of top bits steps to bank 4, and a later entry whose top bits are 1 marks
@@ -847,35 +845,35 @@ public class GameScreen extends Canvas implements Runnable {
             }
             // Example: bytes 0x34 then 0x81 give 0x8134. Its top bits are 2, so the entry is
             // offset 0x0134 in bank 2.
-            stringFlags[loopIndex] = stringFlags[loopIndex] | (scriptData[scriptPos++] & 0xff) << 8;
-            // Banks 4 and 5 are recorded as bits 16 and 20 of the entry, which loadRoomData tests
+            roomBlocks[loopIndex] = roomBlocks[loopIndex] | (scriptData[scriptPos++] & 0xff) << 8;
+            // Banks 4 and 5 are recorded as bits 16 and 20 of the entry, which loadBlock tests
             // instead of the top two bits.
             if (bank == 4) {
-                stringFlags[loopIndex] = stringFlags[loopIndex] | 0x10000;
+                roomBlocks[loopIndex] = roomBlocks[loopIndex] | 0x10000;
             }
             if (bank == 5) {
-                stringFlags[loopIndex] = stringFlags[loopIndex] | 0x100000;
+                roomBlocks[loopIndex] = roomBlocks[loopIndex] | 0x100000;
             }
             ++loopIndex;
         }
 
-        // The bank is not reset here, so itemFlags entries continue the bank sequence left by the
-        // stringFlags entries.
+        // The bank is not reset here, so itemBlocks entries continue the bank sequence left by the
+        // roomBlocks entries.
         loopIndex = 0;
-        while (loopIndex < nameCount) {
-            itemFlags[loopIndex] = scriptData[scriptPos++] & 0xff;
+        while (loopIndex < itemCount) {
+            itemBlocks[loopIndex] = scriptData[scriptPos++] & 0xff;
             if ((scriptData[scriptPos] >> 6 & 3) != bank && bank < 4) {
                 bank++;
             }
             if (bank == 4 && (scriptData[scriptPos] >> 6 & 3) == 1) {
                 bank = 5;
             }
-            itemFlags[loopIndex] = itemFlags[loopIndex] | (scriptData[scriptPos++] & 0xff) << 8;
+            itemBlocks[loopIndex] = itemBlocks[loopIndex] | (scriptData[scriptPos++] & 0xff) << 8;
             if (bank == 4) {
-                itemFlags[loopIndex] = itemFlags[loopIndex] | 0x10000;
+                itemBlocks[loopIndex] = itemBlocks[loopIndex] | 0x10000;
             }
             if (bank == 5) {
-                itemFlags[loopIndex] = itemFlags[loopIndex] | 0x100000;
+                itemBlocks[loopIndex] = itemBlocks[loopIndex] | 0x100000;
             }
             ++loopIndex;
         }
@@ -901,23 +899,23 @@ public class GameScreen extends Canvas implements Runnable {
         pagedOptions = new Vector();
         wrappedLines = new Vector();
         this.setLoadProgress(60);
-        frameImage = resources.loadImage(57);
+        frameImage = midlet.loadImage(57);
         loopIndex = 0;
-        while (loopIndex < flagTableSize) {
-            stringTable[loopIndex] = gameState.getString(300 + loopIndex);
+        while (loopIndex < roomCount) {
+            roomNames[loopIndex] = midlet.getString(300 + loopIndex);
             ++loopIndex;
         }
 
         this.setLoadProgress(80);
         loopIndex = 0;
-        while (loopIndex < stringCount) {
-            itemNames[loopIndex] = gameState.getString(400 + loopIndex);
+        while (loopIndex < scriptLabelCount) {
+            scriptLabels[loopIndex] = midlet.getString(400 + loopIndex);
             ++loopIndex;
         }
 
         loopIndex = 0;
         while (loopIndex < 7) {
-            menuLabels[loopIndex] = gameState.getString(201 + loopIndex);
+            menuLabels[loopIndex] = midlet.getString(201 + loopIndex);
             ++loopIndex;
         }
 
@@ -956,9 +954,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         actionArgs = new String[4];
-        // One byte per saved variable plus the room index, so textTableSize must not exceed
+        // One byte per saved variable plus the room index, so savedVariableCount must not exceed
         // variableCount.
-        saveBytes = new byte[textTableSize + 1];
+        saveBytes = new byte[savedVariableCount + 1];
         System.gc();
         this.setLoadProgress(100);
         this.setLoadProgress(0);
@@ -999,15 +997,15 @@ public class GameScreen extends Canvas implements Runnable {
         // suspended and no inventory popup (modes 17, 19, 20) is open. At most one timer fires per
         // frame.
         if (timerCount > 0 && inputLocked == 0 && mode != 17 && mode != 19 && activeSpriteIndex == -1 && mode != 20 && !scriptRunning) {
-            dropSlot = 0;
-            while (dropSlot < timerCount) {
+            timerSlot = 0;
+            while (timerSlot < timerCount) {
                 // timerSeconds counts whole seconds: 3 fires once more than 3000 ms have passed. A
                 // zero entry marks a free slot.
-                if (timerSeconds[dropSlot] != 0 && timerSeconds[dropSlot] * 1000 < System.currentTimeMillis() - timerStartMs[dropSlot]) {
-                    dropTimer();
+                if (timerSeconds[timerSlot] != 0 && timerSeconds[timerSlot] * 1000 < System.currentTimeMillis() - timerStartMs[timerSlot]) {
+                    fireTimer();
                     break;
                 }
-                dropSlot++;
+                timerSlot++;
             }
         }
 
@@ -1101,7 +1099,7 @@ public class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     setStatusText(menuLabels[0]);
-                    toggleOverlay();
+                    requestTextRedraw();
                     needsRedraw = true;
                     returnMode = 28;
                     mode = 28;
@@ -1242,8 +1240,8 @@ public class GameScreen extends Canvas implements Runnable {
                 mode = 17;
                 scrollTop = 0;
                 selectedIndex = 0;
-                scrollFlag = false;
-                menuOpen = false;
+                textOnly = false;
+                sceneOnly = false;
                 needsRedraw = true;
                 showDescription = true;
                 break;
@@ -1258,7 +1256,7 @@ public class GameScreen extends Canvas implements Runnable {
                     returnMode = 20;
                     actionArgs[2] = inventoryItems.elementAt(selectedIndex).toString();
                     if (pendingAction.equals("inv_useinv")) {
-                        // For combining, the chosen target is itself in roomNames, so its block is
+                        // For combining, the chosen target is itself in itemNames, so its block is
                         // loaded. For the other verbs, the block of kind 0 is reloaded.
                         lookupAndSelect(inventoryItems.elementAt(selectedIndex).toString(), 1);
                     } else {
@@ -1273,19 +1271,19 @@ public class GameScreen extends Canvas implements Runnable {
             case 22:
                 needsRedraw = true;
                 // With a save present, the player chooses between strings 208 and 209. Without
-                // one, the game enters stringTable[startRoom].
+                // one, the game enters roomNames[startRoom].
                 loadSavedState();
                 if (saveData != null) {
                     optionTotal = 2;
                     optionTexts[0].setLength(0);
                     optionTexts[1].setLength(0);
-                    optionTexts[0].append(gameState.getString(208));
-                    optionTexts[1].append(gameState.getString(209));
+                    optionTexts[0].append(midlet.getString(208));
+                    optionTexts[1].append(midlet.getString(209));
                     measureOptions(false);
                     selectedIndex = 0;
                     mode = 23;
                 } else {
-                    inputBuffer.append(stringTable[startRoom]);
+                    inputBuffer.append(roomNames[startRoom]);
                     submitInput();
                 }
                 needsRedraw = true;
@@ -1300,11 +1298,11 @@ public class GameScreen extends Canvas implements Runnable {
                         // The second choice asks for confirmation in mode 29, showing text 212
                         // above options 210 and 211. The first option there returns to mode 22.
                         case 1:
-                            wrapText(pagedOptions, gameState.getString(212), wrapWidth);
+                            wrapText(pagedOptions, midlet.getString(212), wrapWidth);
                             optionTexts[0].setLength(0);
                             optionTexts[1].setLength(0);
-                            optionTexts[0].append(gameState.getString(210));
-                            optionTexts[1].append(gameState.getString(211));
+                            optionTexts[0].append(midlet.getString(210));
+                            optionTexts[1].append(midlet.getString(211));
                             measureOptions(false);
                             selectedIndex = 0;
                             mode = 29;
@@ -1318,9 +1316,9 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 24:
                 playSoundIfEnabled(160);
-                setDescription(gameState.getString(249));
+                setDescription(midlet.getString(249));
                 needsRedraw = true;
-                startDialogue(gameState.getString(250));
+                startDialogue(midlet.getString(250));
                 inputCode = 0;
                 setStatusText("");
                 mode = 25;
@@ -1334,7 +1332,7 @@ public class GameScreen extends Canvas implements Runnable {
                             mode = 22;
                             break;
                         case 1:
-                            inputBuffer.append(stringTable[startRoom]);
+                            inputBuffer.append(roomNames[startRoom]);
                             submitInput();
                             break;
                         default:
@@ -1383,22 +1381,22 @@ public class GameScreen extends Canvas implements Runnable {
      * Frees the due slot and runs its handler. Only the last slot shrinks timerCount; a freed slot
      * in the middle stays counted and is reused by startTimer.
      */
-    void dropTimer() {
-        if (dropSlot == timerCount - 1) {
+    void fireTimer() {
+        if (timerSlot == timerCount - 1) {
             timerCount--;
         }
-        timerSeconds[dropSlot] = 0;
-        runAction(timerNames[dropSlot]);
-        dropSlot = -1;
+        timerSeconds[timerSlot] = 0;
+        runAction(timerNames[timerSlot]);
+        timerSlot = -1;
     }
 
     /**
      * Draws the loading screen until currentState is 2. After that it returns early when nothing
      * has changed, except while shaking or in modes 24 and 25. Every full paint ends by clearing
-     * menuOpen, scrollFlag, needsRedraw and fullRedraw.
+     * sceneOnly, textOnly, needsRedraw and fullRedraw.
      */
     public void paintScreen(Graphics g) {
-        if (gameState.currentState != 2) {
+        if (midlet.currentState != 2) {
             drawLoadingScreen(g);
             return;
         }
@@ -1427,9 +1425,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
         lastTimeMs = System.currentTimeMillis();
         if (shakeFlag) {
-            // The shake lasts waitTicks ms from waitStartMs. Each painted frame offsets the scene
-            // by a fresh random amount, and the offsets return to 0 when it ends.
-            if (lastTimeMs - waitStartMs > waitTicks) {
+            // The shake lasts shakeDuration ms from shakeStartMs. Each painted frame offsets the
+            // scene by a fresh random amount, and the offsets return to 0 when it ends.
+            if (lastTimeMs - shakeStartMs > shakeDuration) {
                 shakeFlag = false;
                 shakeY = 0;
                 shakeX = 0;
@@ -1443,7 +1441,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         if (mode != 22 && mode != 23 && mode != 29) {
             g.setClip(0, 0, screenW, screenH);
-            if (!menuOpen) {
+            if (!sceneOnly) {
                 g.setColor(backgroundColor);
                 g.fillRect(0, menuBarY, screenW, menuBarH);
                 g.setColor(255, 255, 255);
@@ -1460,10 +1458,10 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            // scrollFlag means only the text changed, so the scene is not redrawn unless sprites
-            // are animating. menuOpen limits the redraw to the portrait panel.
-            if (!scrollFlag || activeSpriteCount != 0) {
-                if (menuOpen) {
+            // textOnly means only the text changed, so the scene is not redrawn unless sprites
+            // are animating. sceneOnly limits the redraw to the portrait panel.
+            if (!textOnly || activeSpriteCount != 0) {
+                if (sceneOnly) {
                     g.setClip(0, panelYOffset, screenW, portraitImage.getHeight() + 2 * panelYOffset);
                 } else if ((mode != 5 && mode != 3) || activeSpriteCount != 0 || fullRedraw) {
                     g.setClip(0, 0, screenW, screenH);
@@ -1518,7 +1516,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         drawText:
         {
-            if (!menuOpen) {
+            if (!sceneOnly) {
                 optionMenu:
                 {
                     // Dialogue modes fall through to the text box, and the popup modes also draw
@@ -1644,8 +1642,8 @@ public class GameScreen extends Canvas implements Runnable {
         if (waitingInput && !drawnFlag && mode != 17) {
             drawOptionMenu(g, optionTotal > pageSize);
         }
-        menuOpen = false;
-        scrollFlag = false;
+        sceneOnly = false;
+        textOnly = false;
         needsRedraw = false;
         drawnFlag = false;
         fullRedraw = false;
@@ -1738,16 +1736,16 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void onKeyMask(long keyMask) {
-        handleSpecialKey(keyMask);
+        handleLoadingScreenKey(keyMask);
         inputCode = 0;
     }
 
     public void handleKeys(long keyMask) {
         Thread current = gameThread;
-        handleFireKey(keyMask);
-        // handleFireKey may switch screens and stop the game thread. If it does, the rest of the
+        handleMenuKey(keyMask);
+        // handleMenuKey may switch screens and stop the game thread. If it does, the rest of the
         // key handling is skipped.
-        if (gameThread != current || gameState.currentState != 2) {
+        if (gameThread != current || midlet.currentState != 2) {
             return;
         }
         // The keys are checked in the order down, up, fire, right, left, key 3, and a later match
@@ -1787,7 +1785,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } else if (selectedIndex > scrollTop + pageSize - 2) {
                         scrollTop++;
                     }
-                    toggleOverlay();
+                    requestTextRedraw();
                     needsRedraw = true;
                 }
                 if (inputCode == 2) {
@@ -1800,7 +1798,7 @@ public class GameScreen extends Canvas implements Runnable {
                     } else if (--selectedIndex < scrollTop && --scrollTop < 0) {
                         scrollTop = 0;
                     }
-                    toggleOverlay();
+                    requestTextRedraw();
                     needsRedraw = true;
                 }
                 if (inputCode == 94) {
@@ -1949,7 +1947,7 @@ public class GameScreen extends Canvas implements Runnable {
         atEnd = menuPage >= lines.size() || lines.size() <= optionCount;
         menuPage = (short) (saved + 1);
         showDescription = false;
-        toggleOverlay();
+        requestTextRedraw();
         needsRedraw = true;
     }
 
@@ -2017,8 +2015,8 @@ public class GameScreen extends Canvas implements Runnable {
     void submitInput() {
         if (inputBuffer.length() > 0) {
             if (singleMode == 1) {
-                scrollFlag = false;
-                menuOpen = false;
+                textOnly = false;
+                sceneOnly = false;
                 needsRedraw = true;
                 loadingFlag = true;
                 repaint();
@@ -2030,17 +2028,17 @@ public class GameScreen extends Canvas implements Runnable {
             runAction("on_enter");
             setDescription(actionBuffer.toString());
             if (singleMode == 1) {
-                scrollFlag = false;
+                textOnly = false;
                 loadingFlag = false;
-                menuOpen = false;
+                sceneOnly = false;
                 needsRedraw = true;
             }
         }
     }
 
     /**
-     * Loads the block for a name. Kind 0 searches stringTable and also sets currentRoomIndex; kind
-     * 1 searches roomNames. A name that is not found leaves flagsValue from the previous lookup,
+     * Loads the block for a name. Kind 0 searches roomNames and also sets currentRoomIndex; kind
+     * 1 searches itemNames. A name that is not found leaves blockRef from the previous lookup,
      * so the previous block is reloaded. The block base is kept per kind in argPositions, and
      * argSlot selects which one scripts use.
      */
@@ -2052,9 +2050,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (kind == 0) {
             loopIndex = 0;
-            while (loopIndex < flagTableSize) {
-                if (stringTable[loopIndex].equals(name)) {
-                    flagsValue = stringFlags[loopIndex];
+            while (loopIndex < roomCount) {
+                if (roomNames[loopIndex].equals(name)) {
+                    blockRef = roomBlocks[loopIndex];
                     currentRoomIndex = (byte) loopIndex;
                     break;
                 }
@@ -2062,9 +2060,9 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else if (kind == 1) {
             loopIndex = 0;
-            while (loopIndex < nameCount) {
-                if (roomNames[loopIndex].equals(name)) {
-                    flagsValue = itemFlags[loopIndex];
+            while (loopIndex < itemCount) {
+                if (itemNames[loopIndex].equals(name)) {
+                    blockRef = itemBlocks[loopIndex];
                     break;
                 }
                 ++loopIndex;
@@ -2073,13 +2071,13 @@ public class GameScreen extends Canvas implements Runnable {
         // lastArgs keeps the name per kind; the inventory flows pass lastArgs[0] back here to
         // return to the block of kind 0.
         lastArgs[kind] = name;
-        loadRoomData();
+        loadBlock();
         argPositions[kind] = scriptPos;
         argSlot = kind;
         if (singleMode == 1) {
-            scrollFlag = false;
+            textOnly = false;
             loadingFlag = false;
-            menuOpen = false;
+            sceneOnly = false;
             needsRedraw = true;
         }
     }
@@ -2095,7 +2093,7 @@ public class GameScreen extends Canvas implements Runnable {
         pendingAction = "";
         statusText = "";
         inputCode = 0;
-        activeSoundCount = 0;
+        shownSpriteCount = 0;
         activeSpriteCount = 0;
         selectedIndex = 0;
         loopIndex = 0;
@@ -2181,43 +2179,43 @@ public class GameScreen extends Canvas implements Runnable {
      * Requests a scene-only redraw. A pending text-only request cancels it instead, and
      * paintScreen clears both flags.
      */
-    void toggleMenuPanel() {
-        if (!scrollFlag) {
-            menuOpen = true;
+    void requestSceneRedraw() {
+        if (!textOnly) {
+            sceneOnly = true;
         } else {
-            scrollFlag = false;
+            textOnly = false;
         }
     }
 
     /**
      * Requests a text-only redraw. A pending scene-only request cancels it instead.
      */
-    void toggleOverlay() {
-        if (!menuOpen) {
-            scrollFlag = true;
+    void requestTextRedraw() {
+        if (!sceneOnly) {
+            textOnly = true;
         } else {
-            menuOpen = false;
+            sceneOnly = false;
         }
     }
 
     /**
-     * Moves scriptPos to the block described by flagsValue and reads that block's label table. The
+     * Moves scriptPos to the block described by blockRef and reads that block's label table. The
      * low 14 bits give the offset. The bank comes from the top two bits, or from bits 16 and 20
-     * when formatVersion is 5 or more. Example: flagsValue 0x8134 is offset 0x0134 in bank 2.
+     * when formatVersion is 5 or more. Example: blockRef 0x8134 is offset 0x0134 in bank 2.
      */
-    void loadRoomData() {
+    void loadBlock() {
         byte previousBank = currentBank;
-        scriptPos = (short) (flagsValue & 0xFFFF & 0x3FFF);
+        scriptPos = (short) (blockRef & 0xFFFF & 0x3FFF);
         byte bank;
 
-        if (formatVersion >= 5 && ((flagsValue & 0x10000) == 65536 || (flagsValue & 0x100000) == 1048576)) {
+        if (formatVersion >= 5 && ((blockRef & 0x10000) == 65536 || (blockRef & 0x100000) == 1048576)) {
             bank = 4;
 
-            if ((flagsValue & 0x100000) == 1048576) {
+            if ((blockRef & 0x100000) == 1048576) {
                 bank = 5;
             }
         } else {
-            bank = (byte) ((flagsValue & 0xFFFF) >> 14);
+            bank = (byte) ((blockRef & 0xFFFF) >> 14);
         }
 
         // Only one bank is held in memory; the old array is dropped and collected before the next
@@ -2245,7 +2243,7 @@ public class GameScreen extends Canvas implements Runnable {
         // overwritten.
         savedSelection = 0;
         while (savedSelection < itemsInBlock) {
-            labelNames[labelCount] = itemNames[scriptData[scriptPos++]];
+            labelNames[labelCount] = scriptLabels[scriptData[scriptPos++]];
             // Offsets are little-endian and relative to the position just after this table, which
             // lookupAndSelect stores in argPositions. Example: bytes 0x20 0x01 give 288.
             labelOffsets[labelCount] = (short) (scriptData[scriptPos++] & 0xff);
@@ -2273,7 +2271,7 @@ public class GameScreen extends Canvas implements Runnable {
      * activeSpriteCount - 1, so slots must be added contiguously from 0, four at most.
      */
     public void addSprite(int spriteId, byte index) {
-        sprites[index] = Sprite.create(resources, spriteId);
+        sprites[index] = Sprite.create(midlet, spriteId);
         sprites[index].setActive(false);
         activeSpriteCount++;
     }
@@ -2360,10 +2358,10 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Slot "1" holds one byte per variable for the first textTableSize variables (the low 8 bits
-     * of number), followed by currentRoomIndex. Slot "2" holds the first optionCounts[5] entries
-     * of inventoryTexts, joined with "|". Text and boolean parts of variables are not stored.
-     * Example: values 3 and 200 in room 7 give bytes 3, 200, 7.
+     * Slot "1" holds one byte per variable for the first savedVariableCount variables (the low 8
+     * bits of number), followed by currentRoomIndex. Slot "2" holds the first optionCounts[5]
+     * entries of inventoryTexts, joined with "|". Text and boolean parts of variables are not
+     * stored. Example: values 3 and 200 in room 7 give bytes 3, 200, 7.
      */
     void saveState() {
         inventoryJoined.setLength(0);
@@ -2376,7 +2374,7 @@ public class GameScreen extends Canvas implements Runnable {
             ++tmpIndex;
         }
         tmpIndex = 0;
-        while (tmpIndex < textTableSize) {
+        while (tmpIndex < savedVariableCount) {
             saveBytes[tmpIndex] = (byte) ((byte) variables[tmpIndex].number & 0xFF);
             ++tmpIndex;
         }
@@ -2387,18 +2385,18 @@ public class GameScreen extends Canvas implements Runnable {
             saveData = new String(saveBytes, "ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
         }
-        resources.setSetting("1", saveData, false);
-        resources.setSetting("2", inventoryJoined.toString(), true);
+        midlet.setSetting("1", saveData, false);
+        midlet.setSetting("2", inventoryJoined.toString(), true);
     }
 
     public void loadSavedState() {
-        saveData = resources.getSetting("1");
-        savedInventory = resources.getSetting("2");
+        saveData = midlet.getSetting("1");
+        savedInventory = midlet.getSetting("2");
     }
 
     /**
      * Rebuilds variables, the room to enter and the inventory from the two save slots. It requires
-     * textTableSize to be no larger than variableCount. Items are appended after the current
+     * savedVariableCount to be no larger than variableCount. Items are appended after the current
      * optionCounts[5] entries.
      */
     public void restoreState() {
@@ -2408,7 +2406,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         tokenBuf.setLength(0);
         tmpIndex = 0;
-        while (tmpIndex < textTableSize) {
+        while (tmpIndex < savedVariableCount) {
             variables[tmpIndex].type = 1;
             // Values come back as signed type 1 numbers, so a saved 200 returns as -56.
             variables[tmpIndex].number = saveBytes[tmpIndex];
@@ -2416,8 +2414,8 @@ public class GameScreen extends Canvas implements Runnable {
             ++tmpIndex;
         }
         inputBuffer.setLength(0);
-        // The last byte indexes stringTable and becomes the pending input that submitInput enters.
-        inputBuffer.append(stringTable[saveBytes[tmpIndex]]);
+        // The last byte indexes roomNames and becomes the pending input that submitInput enters.
+        inputBuffer.append(roomNames[saveBytes[tmpIndex]]);
         inventoryJoined.setLength(0);
         inventoryJoined.append(savedInventory);
         // Splits the inventory on "|". "key|lamp" gives "key" at the bar and "lamp" after the
@@ -2587,7 +2585,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Interprets bytecode in the current block. An empty label starts at the block base. Any other
-     * label is matched case-insensitively against the table that loadRoomData read, and execution
+     * label is matched case-insensitively against the table that loadBlock read, and execution
      * starts at the base plus the label's offset; an unmatched label runs nothing. While
      * scriptRunning is set the label is ignored and execution resumes at scriptPc, which is how
      * runAction("a") continues a suspended script.
@@ -2761,8 +2759,8 @@ public class GameScreen extends Canvas implements Runnable {
                         hideSprite();
                         break;
                     case 33:
-                        waitTimer();
-                        // A wait also hands control back to the frame loop. The script resumes
+                        shakeScreen();
+                        // A shake also hands control back to the frame loop. The script resumes
                         // from mode 2 on a later frame.
                         if (scriptData[scriptPc] != 21) {
                             return;
@@ -3119,28 +3117,28 @@ public class GameScreen extends Canvas implements Runnable {
      * Pops a wait flag and a slot. With the flag set, mode 33 holds until that sprite finishes.
      */
     void showSprite() {
-        boolean look = popValue().flag;
+        boolean wait = popValue().flag;
         byte slot = (byte) popValue().number;
         sprites[slot].setFrame(0);
         spriteHidden[slot] = false;
         sprites[slot].setActive(true);
-        if (look) {
+        if (wait) {
             activeSpriteIndex = slot;
         }
-        ++activeSoundCount;
+        ++shownSpriteCount;
     }
 
     void hideSprite() {
         byte slot = (byte) popValue().number;
         sprites[slot].setActive(false);
-        --activeSoundCount;
+        --shownSpriteCount;
     }
 
     void loadPortrait() {
         portraitImage = null;
         tmpIndex = parseHex(popValue().text.toString());
         System.gc();
-        portraitImage = resources.loadImage(tmpIndex);
+        portraitImage = midlet.loadImage(tmpIndex);
     }
 
     /**
@@ -3158,11 +3156,11 @@ public class GameScreen extends Canvas implements Runnable {
             byte b;
             for (b = 0; b < spriteCount && !spriteNames[b].equals(s); ++b) {
             }
-            spriteImages[b] = resources.loadImage(imageId);
+            spriteImages[b] = midlet.loadImage(imageId);
             return;
         }
         spriteNames[spriteCount] = popValue().text.toString();
-        spriteImages[spriteCount] = resources.loadImage(imageId);
+        spriteImages[spriteCount] = midlet.loadImage(imageId);
         ++spriteCount;
     }
 
@@ -3178,7 +3176,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             ++tmpIndex;
         }
-        toggleMenuPanel();
+        requestSceneRedraw();
         needsRedraw = true;
     }
 
@@ -3191,19 +3189,19 @@ public class GameScreen extends Canvas implements Runnable {
             }
             ++tmpIndex;
         }
-        toggleMenuPanel();
+        requestSceneRedraw();
         needsRedraw = true;
     }
 
     /**
-     * The operand is in tenths of a second, so 5 gives a 500 ms shake. The tick goes through
-     * tickIfEnabled and is skipped when vibrationEnabled is off.
+     * The operand is in tenths of a second, so 5 gives a 500 ms shake. The vibration goes through
+     * vibrateIfEnabled and is skipped when vibrationEnabled is off.
      */
-    void waitTimer() {
-        waitTicks = popValue().number * 100;
+    void shakeScreen() {
+        shakeDuration = popValue().number * 100;
         shakeFlag = true;
-        tickIfEnabled(waitTicks);
-        waitStartMs = System.currentTimeMillis();
+        vibrateIfEnabled(shakeDuration);
+        shakeStartMs = System.currentTimeMillis();
         needsRedraw = true;
     }
 
@@ -3212,11 +3210,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Queues the stringTable entry at the popped index; mode 3 enters it on its next frame.
+     * Queues the roomNames entry at the popped index; mode 3 enters it on its next frame.
      */
     void setInputText() {
         inputBuffer.setLength(0);
-        inputBuffer.append(stringTable[popValue().number]);
+        inputBuffer.append(roomNames[popValue().number]);
     }
 
     /**
@@ -3250,9 +3248,9 @@ public class GameScreen extends Canvas implements Runnable {
      * as a number byte.
      */
     void randomOp() {
-        int first = popValue().number;
-        int second = popValue().number;
-        pushByte((byte) (MainMidlet.nextRandom(first - second + 1) + second));
+        int upper = popValue().number;
+        int lower = popValue().number;
+        pushByte((byte) (MainMidlet.nextRandom(upper - lower + 1) + lower));
         pushByte((byte) 1);
     }
 
@@ -3262,7 +3260,7 @@ public class GameScreen extends Canvas implements Runnable {
      * writes index count + 1, so a 15-entry list holds at most 14 items and a 20-entry list at
      * most 19.
      */
-    byte insertSorted(StringBuffer[] buffers, byte count, int i) {
+    byte insertSorted(StringBuffer[] buffers, byte count, int column) {
         String s = popValue().text.toString();
         byte position = 0;
         tmpIndex = 0;
@@ -3289,7 +3287,7 @@ public class GameScreen extends Canvas implements Runnable {
             buffers[position].append(s);
             dirtyFlag = true;
         }
-        refreshOptions(i, buffers, count);
+        refreshOptions(column, buffers, count);
         return count;
     }
 
@@ -3297,7 +3295,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Removes the first case-insensitive match and shifts the later entries up. A missing name
      * changes nothing except marking the widths for remeasuring.
      */
-    byte removeOption(StringBuffer[] buffers, byte count, int i) {
+    byte removeOption(StringBuffer[] buffers, byte count, int column) {
         String s = popValue().text.toString();
         tmpIndex = 0;
         while (tmpIndex < count) {
@@ -3317,7 +3315,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
             ++tmpIndex;
         }
-        refreshOptions(i, buffers, count);
+        refreshOptions(column, buffers, count);
         dirtyFlag = true;
         return count;
     }
@@ -3326,8 +3324,8 @@ public class GameScreen extends Canvas implements Runnable {
      * Only the open column is refreshed, and only when its size changed; the selection returns to
      * the top.
      */
-    void refreshOptions(int i, StringBuffer[] buffers, byte count) {
-        if (i == selectedSlot && optionTotal != count) {
+    void refreshOptions(int column, StringBuffer[] buffers, byte count) {
+        if (column == selectedSlot && optionTotal != count) {
             copyOptions(buffers, count);
             selectedIndex = 0;
         }

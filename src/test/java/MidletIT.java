@@ -41,7 +41,7 @@ public class MidletIT {
         });
         assertTrue(System.currentTimeMillis() - started >= 2000);
         assertEquals(0, host.screen.loadStep);
-        assertEquals("Cellar", host.screen.stringTable[host.screen.startRoom]);
+        assertEquals("Cellar", host.screen.roomNames[host.screen.startRoom]);
         host.toMenu();
         String[] entries = {"New game", "Help", "Options", "About", "Quit"};
         assertEquals(entries.length, host.midlet.mainMenu.size());
