@@ -18,35 +18,35 @@ import javax.microedition.media.Player;
  */
 public class GameScreen extends Canvas implements Runnable {
     Vector loadedNames = new Vector();
-    Vector players = new Vector();                 /** @description Player holders of sound */
-    Vector soundIds = new Vector();                /** @description Sound ID list */
-    Vector soundTypes = new Vector();              /** @description Sound Type list */
+    Vector players = new Vector();                 // Player holders of sound
+    Vector soundIds = new Vector();                // Sound ID list
+    Vector soundTypes = new Vector();              // Sound Type list
     Hashtable soundTable = new Hashtable();
     public MainMidlet midlet;
     public boolean needsRepaint = true;
-    public Thread gameThread = null;               /** @description Main loop thread */
-    int frameDelay = 0;                            /** @description Delay between frames (ms) */
+    public Thread gameThread = null;               // Main loop thread
+    int frameDelay = 0;                            // Delay between frames (ms)
     public boolean altKeys = false;
     public byte[] introData;
     public boolean dropFrames = true;
-    public int[] softKeyCodes = new int[2];        /** @description Soft key codes (left/right) */
-    public long keyMask;                           /** @description Pressed keys flags */
-    Thread menuThread = null;
-    public int loadStep = 1;                       /** @description Loading progress bar step - from 0-100% */
-    Image splashImage = null;                      /** @description Splash screen image */
-    public boolean firstStart = true;              /** @description The first startup flag */
-    public int barColor = 0;                       /** @description Loading bar progress color */
-    int barX = 1;                                  /** @description The loading bar X position */
-    int barY = getHeight() - 6;                    /** @description The loading bar Y position */
-    int barWidth = getWidth() - 2;                 /** @description The loading bar width */
-    int barHeight = 5;                             /** @description The loading bar height */
-    int barFrameColor = 0;                         /** @description The loading bar frame color */
+    public int[] softKeyCodes = new int[2];        // Soft key codes (left/right)
+    public long keyMask;                           // Pressed keys flags
+    Thread loadingThread = null;
+    public int loadStep = 1;                       // Loading progress bar step - from 0-100%
+    Image splashImage = null;                      // Splash screen image
+    public boolean firstStart = true;              // The first startup flag
+    public int barColor = 0;                       // Loading bar progress color
+    int barX = 1;                                  // The loading bar X position
+    int barY = getHeight() - 6;                    // The loading bar Y position
+    int barWidth = getWidth() - 2;                 // The loading bar width
+    int barHeight = 5;                             // The loading bar height
+    int barFrameColor = 0;                         // The loading bar frame color
     boolean idleFlag = false;
-    boolean splashShown = false;                   /** @description Flag indication that splash screen was shown */
+    boolean splashShown = false;                   // Flag indication that splash screen was shown
     public boolean needsReset = true;
     private boolean pausedByHide;
     Image barImage;
-    public byte[] scriptData;                      /** @description Byte array for script data */
+    public byte[] scriptData;                      // Byte array for script data
     short menuPage;
     short variableCount;
     short menuX;
@@ -72,8 +72,8 @@ public class GameScreen extends Canvas implements Runnable {
     short listY;
     short titleY;
     short titleH;
-    short screenW;                                 /** @description Game screen width */
-    short screenH;                                 /** @description Game screen height */
+    short screenW;                                 // Game screen width
+    short screenH;                                 // Game screen height
     short menuBarY;
     short menuBarH;
     short panelY;
@@ -81,7 +81,7 @@ public class GameScreen extends Canvas implements Runnable {
     public int[] roomBlocks;
     public int[] itemBlocks;
     public int[] optionWidths;
-    public short[] columnX;                        /** @description X coordinates of layout columns */
+    public short[] columnX;                        // X coordinates of layout columns
     int popupW;
     int loopIndex;
     int savedSelection;
@@ -147,7 +147,7 @@ public class GameScreen extends Canvas implements Runnable {
     boolean drawnFlag;
     boolean fullRedraw;
     String pendingAction;
-    String statusText;                             /** @description Text of status bar */
+    String statusText;                             // Text of status bar
     String[] textLines;
     String[] menuLabels = new String[7];
     public String[] itemNames;
@@ -166,9 +166,9 @@ public class GameScreen extends Canvas implements Runnable {
     String[] inventoryVerbs;
     int popupWidth;
     int maxOptionWidth;
-    int backgroundColor;                           /** @description Background color */
-    int boxColor;                                  /** @description Box background color */
-    int highlightColor;                            /** @description Highlight background color */
+    int backgroundColor;                           // Background color
+    int boxColor;                                  // Box background color
+    int highlightColor;                            // Highlight background color
     Sprite[] sprites = new Sprite[4];
     int[] spriteStates = new int[4];
     boolean[] spriteHidden = new boolean[4];
@@ -180,8 +180,8 @@ public class GameScreen extends Canvas implements Runnable {
     int lineStart;
     int charsPerLine;
     int[] breakPositions = new int[20];
-    char currentChar;                              /** @description Current character */
-    StringBuffer lineBuf = new StringBuffer();     /** @description Line text buffer */
+    char currentChar;                              // Current character
+    StringBuffer lineBuf = new StringBuffer();     // Line text buffer
     boolean lineBreakable;
     public String[] actionArgs;
     int scriptPc;
@@ -266,7 +266,6 @@ public class GameScreen extends Canvas implements Runnable {
         stopAllSounds();
 
         if (soundIds.indexOf(new Integer(sid)) > -1) {
-            ((Integer) soundTypes.elementAt(soundIds.indexOf(new Integer(sid)))).intValue();
             try {
                 Player player = (Player) players.elementAt(soundIds.indexOf(new Integer(sid)));
                 if (player != null) {
@@ -275,13 +274,13 @@ public class GameScreen extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            String midiPath = new StringBuffer().append("/_").append(Integer.toHexString(sid).toUpperCase()).append(".mid").toString();
+            String midiPath = "/_" + Integer.toHexString(sid).toUpperCase() + ".mid";
             InputStream is = getClass().getResourceAsStream(midiPath);
             int type;
             if (is != null) {
                 type = 3;
             } else {
-                String imelodyPath = new StringBuffer().append("/_").append(Integer.toHexString(sid).toUpperCase()).append(".txt").toString();
+                String imelodyPath = "/_" + Integer.toHexString(sid).toUpperCase() + ".txt";
                 is = getClass().getResourceAsStream(imelodyPath);
                 if (is != null) {
                     type = 5;
@@ -303,9 +302,8 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             } else if (type == 4) {
                 try {
-                    Player player = Manager.createPlayer(new StringBuffer().append("resource://audio/_")
-                            .append(Integer.toHexString(sid).toUpperCase())
-                            .append(".wav?encoding=pcm&rate=8000&bits=16&channels=1").toString());
+                    Player player = Manager.createPlayer("resource://audio/_" + Integer.toHexString(sid).toUpperCase()
+                            + ".wav?encoding=pcm&rate=8000&bits=16&channels=1");
                     players.addElement(player);
                     player.setLoopCount(loop ? -1 : 1);
                     player.realize();
@@ -367,7 +365,7 @@ public class GameScreen extends Canvas implements Runnable {
         long minDelay = 5L;
         while (Thread.currentThread() == gameThread && gameThread != null) {
             long now = System.currentTimeMillis();
-            long elapsed = (int) (now - lastTime);
+            long elapsed = now - lastTime;
             lastTime = now;
             if (needsRepaint || !dropFrames) {
                 updateFrame(elapsed);
@@ -376,8 +374,7 @@ public class GameScreen extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
-                Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - now)));
+                Thread.sleep(Math.max(minDelay, frameDelay - (System.currentTimeMillis() - now)));
             } catch (Exception ex) {
                 System.out.println("ERRIR: " + ex);
             }
@@ -528,9 +525,9 @@ public class GameScreen extends Canvas implements Runnable {
             keyMask &= ~2048L;
         } else if (keyCode == Canvas.KEY_STAR) {
             keyMask &= ~1024L;
-        } else if (keyCode == (this.softKeyCodes[0])) {
+        } else if (keyCode == this.softKeyCodes[0]) {
             keyMask &= ~16384L;
-        } else if (keyCode == (this.softKeyCodes[1])) {
+        } else if (keyCode == this.softKeyCodes[1]) {
             keyMask &= ~32768L;
         }
 
@@ -573,10 +570,10 @@ public class GameScreen extends Canvas implements Runnable {
     public void startThread() {
         if (firstStart) {
             firstStart = false;
-            menuThread = new Thread(this);
-            menuThread.start();
+            loadingThread = new Thread(this);
+            loadingThread.start();
         } else {
-            menuThread = null;
+            loadingThread = null;
             gameThread = new Thread(this);
             gameThread.start();
         }
@@ -584,7 +581,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public void stopThread() {
         gameThread = null;
-        menuThread = null;
+        loadingThread = null;
     }
 
     public void showNotify() {
@@ -609,12 +606,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * A thread's role is chosen by comparing it with menuThread and gameThread. The game thread
+     * A thread's role is chosen by comparing it with loadingThread and gameThread. The game thread
      * releases the loading images before it starts looping.
      */
     public void run() {
         Thread current = Thread.currentThread();
-        if (current == menuThread) {
+        if (current == loadingThread) {
             loadSplashImage();
         } else if (current == gameThread) {
             splashImage = null;
@@ -635,7 +632,6 @@ public class GameScreen extends Canvas implements Runnable {
                 splashImage = midlet.loadImage(0);
                 if (splashImage != null) {
                     repaint();
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 }
                 splashShown = true;
@@ -665,7 +661,6 @@ public class GameScreen extends Canvas implements Runnable {
         serviceRepaints();
 
         try {
-            Thread.currentThread();
             Thread.sleep(10L);
         } catch (Exception ignored) {
         }
@@ -682,7 +677,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (splashImage != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 splashImage = null;
             }
 
@@ -1547,20 +1542,20 @@ public class GameScreen extends Canvas implements Runnable {
                                 if (textAlign == 1) {
                                     drawIndex = 0;
                                     while (drawIndex < textLineCount) {
-                                        g.drawString(textLines[drawIndex], 0, listY + drawIndex * lineHeight, 17);
+                                        g.drawString(textLines[drawIndex], 0, listY + drawIndex * lineHeight, Graphics.TOP | Graphics.HCENTER);
                                         ++drawIndex;
                                     }
                                 } else {
                                     drawIndex = 0;
                                     while (drawIndex < textLineCount) {
-                                        g.drawString(textLines[drawIndex], textX, listY + drawIndex * lineHeight + menuTextY, 20);
+                                        g.drawString(textLines[drawIndex], textX, listY + drawIndex * lineHeight + menuTextY, Graphics.TOP | Graphics.LEFT);
                                         ++drawIndex;
                                     }
                                 }
                             } else if (textAlign == 1) {
-                                g.drawString(textLines[0], 0, singleLineY, 17);
+                                g.drawString(textLines[0], 0, singleLineY, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                g.drawString(textLines[0], textX, singleLineY, 20);
+                                g.drawString(textLines[0], textX, singleLineY, Graphics.TOP | Graphics.LEFT);
                             }
                             if (mode != 17 && mode != 20 || mode == 33) {
                                 break drawText;
@@ -1729,7 +1724,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (scroll && drawIndex == scrollTop + visibleRows - 1) {
                 g.setColor(164, 161, 156);
                 g.fillRect(menuX + 1, menuY + 1 + (drawIndex - scrollTop) * rowHeight, popupWidth - 2, rowHeight);
-                g.drawImage(cursorImage, menuX + popupWidth / 2 - 2, menuY + (drawIndex - scrollTop) * rowHeight + arrowOffset, 20);
+                g.drawImage(cursorImage, menuX + popupWidth / 2 - 2, menuY + (drawIndex - scrollTop) * rowHeight + arrowOffset, Graphics.TOP | Graphics.LEFT);
             }
             ++drawIndex;
         }
@@ -2119,10 +2114,10 @@ public class GameScreen extends Canvas implements Runnable {
     void measureOptions(boolean column) {
         byte i;
         if (column) {
-            for (i = (byte) 0; i < 6; ++i) {
+            for (i = 0; i < 6; ++i) {
                 optionWidths[i] = 0;
             }
-            for (i = (byte) 0; i < optionCounts[0]; ++i) {
+            for (i = 0; i < optionCounts[0]; ++i) {
                 int stringWidth = textFont.stringWidth(lookTexts[i].toString());
                 if (stringWidth > optionWidths[0]) {
                     optionWidths[0] = stringWidth;
@@ -2205,7 +2200,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     void loadBlock() {
         byte previousBank = currentBank;
-        scriptPos = (short) (blockRef & 0xFFFF & 0x3FFF);
+        scriptPos = (short) (blockRef & 0x3FFF);
         byte bank;
 
         if (formatVersion >= 5 && ((blockRef & 0x10000) == 65536 || (blockRef & 0x100000) == 1048576)) {
@@ -2226,13 +2221,10 @@ public class GameScreen extends Canvas implements Runnable {
             currentBank = bank;
             System.gc();
 
-            final String resourcePath;
-
             if (useEmbeddedData != 0) {
                 scriptData = MainMidlet.getResourceBytes(48 + currentBank);
             } else {
-                resourcePath = "/_" + String.valueOf(30 + currentBank) + ".raw";
-                scriptData = MainMidlet.readResourceBytes(this, resourcePath);
+                scriptData = MainMidlet.readResourceBytes(this, "/_" + (30 + currentBank) + ".raw");
             }
         }
 
@@ -2247,7 +2239,7 @@ public class GameScreen extends Canvas implements Runnable {
             // Offsets are little-endian and relative to the position just after this table, which
             // lookupAndSelect stores in argPositions. Example: bytes 0x20 0x01 give 288.
             labelOffsets[labelCount] = (short) (scriptData[scriptPos++] & 0xff);
-            labelOffsets[labelCount] = (short) (labelOffsets[labelCount] | (short) (scriptData[scriptPos++] & 0xff) << 8);
+            labelOffsets[labelCount] = (short) (labelOffsets[labelCount] | (scriptData[scriptPos++] & 0xff) << 8);
             ++labelCount;
             ++savedSelection;
         }
@@ -2375,7 +2367,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         tmpIndex = 0;
         while (tmpIndex < savedVariableCount) {
-            saveBytes[tmpIndex] = (byte) ((byte) variables[tmpIndex].number & 0xFF);
+            saveBytes[tmpIndex] = (byte) variables[tmpIndex].number;
             ++tmpIndex;
         }
         saveBytes[tmpIndex] = currentRoomIndex;
@@ -2470,18 +2462,11 @@ public class GameScreen extends Canvas implements Runnable {
         ScriptValue value = new ScriptValue();
         value.type = popByte();
         if (value.type == 3) {
-            int i = 255;
-            int chunk = 0;
             // A type 3 string ends at the 0 byte that pushValue puts below its characters. The
             // characters were pushed last-first, so they pop in reading order. A 0 character
             // inside the text ends it early, and only the low 8 bits of each character are stored.
             for (int ch = stack[stackTop--] & 0xff; ch != 0; ch = stack[stackTop--] & 0xff) {
-                if (i <= 0) {
-                    i = 255;
-                }
                 value.text.append((char) ch);
-                ++chunk;
-                --i;
             }
         } else if (value.type >= 16 && value.type <= 42) {
             // For raw strings the high length bits come from the type and the low bits from the
@@ -2947,7 +2932,7 @@ public class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 20: {
-                    int k = (short) (readByte() & 0xff) + ((short) (readByte() & 0xff) << 8);
+                    int k = (readByte() & 0xff) + ((readByte() & 0xff) << 8);
                     opA = popValue();
                     // Jumps when the popped condition is false; opcode 22 is the counterpart that
                     // jumps when it is true.
@@ -3014,21 +2999,21 @@ public class GameScreen extends Canvas implements Runnable {
 
     void pushSelectedName() {
         ScriptValue value = new ScriptValue();
-        value.type = (byte) 3;
+        value.type = 3;
         value.text.append(actionArgs[2]);
         pushValue(value);
     }
 
     void pushSecondName() {
         ScriptValue value = new ScriptValue();
-        value.type = (byte) 3;
+        value.type = 3;
         value.text.append(actionArgs[3]);
         pushValue(value);
     }
 
     void pushLastArg() {
         ScriptValue value = new ScriptValue();
-        value.type = (byte) 3;
+        value.type = 3;
         value.text.append(lastArgs[0]);
         pushValue(value);
     }
@@ -3301,9 +3286,8 @@ public class GameScreen extends Canvas implements Runnable {
         while (tmpIndex < count) {
             if (buffers[tmpIndex].toString().toUpperCase().equals(s.toUpperCase())) {
                 buffers[tmpIndex].setLength(0);
-                int i1 = tmpIndex;
                 --count;
-                if (i1 < count) {
+                if (tmpIndex < count) {
                     hexValue = tmpIndex;
                     while (hexValue < count) {
                         buffers[hexValue].setLength(0);

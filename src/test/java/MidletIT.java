@@ -119,7 +119,7 @@ public class MidletIT {
                 // A resume leaves the notice up and the game unstarted.
                 MIDletBridge.getMIDletAccess(host.midlet).pauseApp();
                 MIDletBridge.getMIDletAccess(host.midlet).startApp();
-                assertEquals(null, host.midlet.gameCanvas.menuThread);
+                assertEquals(null, host.midlet.gameCanvas.loadingThread);
                 assertSame(form, host.shown());
             }
             host.midlet.commandAction(host.midlet.exitCommand, form);
