@@ -137,7 +137,7 @@ public class MidletIT {
 
     @Test
     public void pauseAndResumeReturnToTheScreenShown() throws Exception {
-        Host host = Host.start();
+        final Host host = Host.start();
         host.toMenu();
         host.menu("Help");
         MIDletBridge.getMIDletAccess(host.midlet).pauseApp();
@@ -151,6 +151,12 @@ public class MidletIT {
         assertEquals(null, host.screen.gameThread);
         MIDletBridge.getMIDletAccess(host.midlet).startApp();
         host.sees(host.screen);
-        assertTrue(host.screen.gameThread.isAlive());
+        // The host's hide and show notices for the canvas may still be on their way.
+        Host.waitFor(new Host.Check() {
+            public boolean done() {
+                Thread loop = host.screen.gameThread;
+                return loop != null && loop.isAlive();
+            }
+        });
     }
 }
