@@ -3209,17 +3209,13 @@ public class GameScreen extends Canvas implements Runnable {
      */
     void startTimer() {
         byte slot = timerCount;
-        if (timerCount > 0) {
-            for (byte b = 0; b < timerCount; ++b) {
-                if (timerSeconds[b] == 0) {
-                    slot = b;
-                    break;
-                }
+        for (byte b = 0; b < timerCount; ++b) {
+            if (timerSeconds[b] == 0) {
+                slot = b;
+                break;
             }
-            if (slot == timerCount) {
-                ++timerCount;
-            }
-        } else {
+        }
+        if (slot == timerCount) {
             ++timerCount;
         }
         timerNames[slot] = popValue().text.toString();
